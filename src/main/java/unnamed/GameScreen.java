@@ -28,12 +28,12 @@ public final class GameScreen extends BaseScreen {
 
         lastInputTick = GameScreen2.tickTime;
         titleText = new Sprite2();
-        titleText.setImage(BaseCanvas.assets.loadImage(16528424647305L), 2);
+        titleText.drawFrames(BaseCanvas.loader.loadImage(16528424647305L), 2);
         valueText = new Sprite2();
-        valueText.setImage(BaseCanvas.assets.loadImage(171236559036128L), 4);
-        labelText = BaseCanvas.assets.loadSprite(121974194196205L);
-        bannerImage = BaseCanvas.assets.loadImage(107967739647557L);
-        arrowImage = BaseCanvas.assets.loadImage(113021393952350L);
+        valueText.drawFrames(BaseCanvas.loader.loadImage(171236559036128L), 4);
+        labelText = BaseCanvas.loader.loadSprite(121974194196205L);
+        bannerImage = BaseCanvas.loader.loadImage(107967739647557L);
+        arrowImage = BaseCanvas.loader.loadImage(113021393952350L);
         Level.loadLevel();
     }
 
@@ -73,8 +73,8 @@ public final class GameScreen extends BaseScreen {
                 return;
             case -38:
                 if (curAction == -38) {
-                    canvas.resetData();
-                    canvas.save();
+                    canvas.initDefaults();
+                    canvas.saveProgress();
                     backToOptions();
                     return;
                 }
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseScreen {
                 selected = 0;
                 return;
             case -34:
-                canvas.exitApp();
+                canvas.exitGame();
                 return;
             case -33:
             case -1:
@@ -150,7 +150,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 rowIndex = selected;
                 if (!canvas.canAdvance(rowIndex)) {
-                    DrawUtil.showNotice(screenWidth, screenHeight, rowIndex, false);
+                    DrawUtil.createWorldSelector(screenWidth, screenHeight, rowIndex, false);
                     setAction(action);
                     return;
                 }
@@ -195,9 +195,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 inputLength = 5;
                 setAction(-23);
-                canvas.saveHighScore(Level.gameMode, Level.score, inputBuffer);
+                canvas.addHighScore(Level.gameMode, Level.score, inputBuffer);
                 selected = Level.gameMode;
-                canvas.save();
+                canvas.saveProgress();
                 return;
             case -21:
                 // Each paged view is a half-open frame range [pageStart, pageLimit). The pages are
@@ -299,7 +299,7 @@ public final class GameScreen extends BaseScreen {
                     // setting actually flipped to on.
                     soundPending = GameScreen2.soundOn;
                     canvas.setSoundOn(selected == 0);
-                    canvas.save();
+                    canvas.saveProgress();
                     if (!GameScreen2.soundOn) {
                         canvas.pauseSound();
                     } else if (GameScreen2.soundOn != soundPending) {
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseScreen {
                 Frame nextFrame = FrameBank.frames[pageIndex + 1];
                 // The layout pass is run without graphics only to find how far the new page's text
                 // reaches, so drawScrollArrows and the next press see a current scrollPos.
-                scrollPos = sprites[0].drawFrames(null, 20, 53, ((BaseCanvas) canvas).width() - 40, 260, nextFrame.data, cursorX);
+                scrollPos = sprites[0].drawText(null, 20, 53, ((BaseCanvas) canvas).screenWidth() - 40, 260, nextFrame.data, cursorX);
             } else if (GameScreen2.isKeyHeld(4) && !GameScreen2.isKeyHeld(5) && !GameScreen2.isKeyHeld(6)) {
                 lastMoveTick = GameScreen2.tickTime;
                 if (stackSize > 0) {
@@ -589,13 +589,13 @@ public final class GameScreen extends BaseScreen {
         if (BaseCanvas.restricted) {
             return;
         }
-        if (!canvas.trialMode && BaseCanvas.inputState == 1) {
+        if (!canvas.trialLocked && BaseCanvas.inputState == 1) {
             // Each frame's held-key bits must match the next step mask, or the sequence restarts
             // from step 0. The canvas enters trial mode only after all nine steps match in order.
             if ((elapsedMs & stepMasks[comboIndex]) > 0) {
                 comboIndex++;
                 if (comboIndex > stepMasks.length - 1) {
-                    canvas.trialMode = true;
+                    canvas.trialLocked = true;
                 }
             } else {
                 comboIndex = 0;
@@ -625,9 +625,9 @@ public final class GameScreen extends BaseScreen {
         }
         try {
             // The delay is 500 plus an interpolated value between 0 and 250.
-            final int delay = DrawUtil.interpolate(0, 250, 1) + 500;
-            DrawUtil.player.play((int) BaseCanvas.soundKey);
-            DrawUtil.player.playWith(graphics, canvas.soundResource, delay);
+            final int delay = DrawUtil.oscillate(0, 250, 1) + 500;
+            DrawUtil.background.play((int) BaseCanvas.soundKey);
+            DrawUtil.background.playWith(graphics, canvas.soundResource, delay);
         } catch (final Throwable e) {
             e.printStackTrace();
         }
@@ -685,8 +685,8 @@ public final class GameScreen extends BaseScreen {
 
                 if (action == -9 || action == -40 || action == -31) {
                     // Shows which pick of the chain is being made, offset by the current depth.
-                    idx = sprites[0].drawText(graphics, ((BaseCanvas) canvas).width() >> 1, 180, 124 + stackTop);
-                    sprites[0].drawText(graphics, ((BaseCanvas) canvas).width() >> 1, idx, 128);
+                    idx = sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, 180, 124 + stackTop);
+                    sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, idx, 128);
                 }
 
                 break;
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseScreen {
                     sprites[0].drawText(graphics, screenWidth >> 1, 180, 172);
                 } else if (action == -29) {
                     idx = sprites[0].drawText(graphics, screenWidth >> 1, 180, 102);
-                    sprites[0].drawTextAligned(graphics, screenWidth >> 1, idx, canvas.levelBest(selected), 7);
+                    sprites[0].drawText(graphics, screenWidth >> 1, idx, canvas.totalScore(selected), 7);
                 }
                 break;
             }
@@ -719,9 +719,9 @@ public final class GameScreen extends BaseScreen {
             break;
         }
 
-        if (canvas.trialMode) {
+        if (canvas.trialLocked) {
             sprites[0].paletteIndex = 1;
-            sprites[0].drawText(graphics, ((BaseCanvas) canvas).width() >> 1, ((BaseCanvas) canvas).height() - 20, 129);
+            sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, ((BaseCanvas) canvas).screenHeight() - 20, 129);
         }
 
     }
@@ -731,7 +731,7 @@ public final class GameScreen extends BaseScreen {
         try {
             // A failure while laying out the page still lets the arrows draw using the last known
             // scrollPos.
-            scrollPos = sprites[0].drawFrames(graphics, 20, 53, ((BaseCanvas) canvas).width() - 40, 260, frame.data, cursorX);
+            scrollPos = sprites[0].drawText(graphics, 20, 53, ((BaseCanvas) canvas).screenWidth() - 40, 260, frame.data, cursorX);
         } catch (final Throwable ignored) {
         }
 
@@ -742,7 +742,7 @@ public final class GameScreen extends BaseScreen {
 
         int frameSize = frame.size();
         if (pageIndex + 2 < pageLimit || pageIndex + 2 == pageStart && scrollPos <= frameSize - 1 || pageIndex + 2 == pageLimit && scrollPos < frameSize - 1) {
-            DrawUtil.drawIcon(graphics, ((BaseCanvas) canvas).width() - 10, ((BaseCanvas) canvas).centerY() / 2, 0, 8);
+            DrawUtil.drawIcon(graphics, ((BaseCanvas) canvas).screenWidth() - 10, ((BaseCanvas) canvas).centerY() / 2, 0, 8);
         }
     }
 
@@ -783,14 +783,14 @@ public final class GameScreen extends BaseScreen {
             // item 10 once unlocked, and not the gated levels 5 and 14 unless completed or in
             // trial mode. In restricted mode levels below 3 qualify. Everything else gets the
             // locked caption.
-            if (!(selected > 10 && canvas.isFinalUnlocked()) && (levelId != 5 && levelId != 14 || canvas.isCompleted(levelId) || canvas.trialMode) && !(BaseCanvas.restricted && levelId >= 3)) {
+            if (!(selected > 10 && canvas.isFinalUnlocked()) && (levelId != 5 && levelId != 14 || canvas.isCompleted(levelId) || canvas.trialLocked) && !(BaseCanvas.restricted && levelId >= 3)) {
                 if (action == -33) {
                     final int textY = sprite.drawText(graphics, screenWidth >> 1, 180, 176);
-                    sprite.drawTextAligned(graphics, screenWidth >> 1, textY, canvas.levelScores[levelId], 6);
+                    sprite.drawText(graphics, screenWidth >> 1, textY, canvas.levelBest[levelId], 6);
                 } else if (canvas.levelTimes[levelId] == 0) {
                     sprite.drawText(graphics, screenWidth >> 1, 180, new byte[]{45, 45, 58, 45, 45, 46, 45, 45, 0});
                 } else {
-                    DrawUtil.drawValue(sprite, graphics, screenWidth >> 1, 180, canvas.levelTimes[levelId]);
+                    DrawUtil.drawCounter(sprite, graphics, screenWidth >> 1, 180, canvas.levelTimes[levelId]);
                 }
             } else {
                 final int textY = sprite.drawText(graphics, screenWidth >> 1, 180, 172);
@@ -837,7 +837,7 @@ public final class GameScreen extends BaseScreen {
                 sprite.paletteIndex = 0;
                 sprite.drawText(graphics, 40, y, canvas.highScoreNames[table][i]);
                 sprite.paletteIndex = 2;
-                y = sprite.drawTextAligned(graphics, ((BaseCanvas) canvas).width() - 40, y, canvas.highScores[table][i], 6);
+                y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 40, y, canvas.highScores[table][i], 6);
             }
 
         } else {
@@ -849,9 +849,9 @@ public final class GameScreen extends BaseScreen {
                 // The first three visible rows use a cell layout. Later rows use right-aligned
                 // numbers five wide.
                 if (row < 3) {
-                    y = DrawUtil.drawCell(sprite, graphics, ((BaseCanvas) canvas).width() - 10, y, canvas.coins[itemOrder[row]]);
+                    y = DrawUtil.drawCounter(sprite, graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.coins[itemOrder[row]]);
                 } else {
-                    y = sprite.drawTextAligned(graphics, ((BaseCanvas) canvas).width() - 10, y, canvas.coins[itemOrder[row]], 5);
+                    y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.coins[itemOrder[row]], 5);
                 }
             }
 
@@ -880,7 +880,7 @@ public final class GameScreen extends BaseScreen {
                 int offset = -5;
                 if (selected) {
                     // The selected item bobs vertically. The others sit 5 pixels up.
-                    offset = DrawUtil.interpolate(0, 6, 20);
+                    offset = DrawUtil.oscillate(0, 6, 20);
                 }
 
                 valueText.drawFrame(graphics, x, y + offset, index);
@@ -938,7 +938,7 @@ public final class GameScreen extends BaseScreen {
                     if (action == -33) {
                         this.drawMarker(x, y, false, -2);
                     }
-                } else if (canvas.isFinalUnlocked() && index > 10 && slot != 14 || (slot == 5 || slot == 14) && !canvas.isCompleted(levelId) && !canvas.trialMode || BaseCanvas.restricted && index >= 3) {
+                } else if (canvas.isFinalUnlocked() && index > 10 && slot != 14 || (slot == 5 || slot == 14) && !canvas.isCompleted(levelId) && !canvas.trialLocked || BaseCanvas.restricted && index >= 3) {
                     this.drawMarker(x, y, false, -1);
                 }
 
@@ -952,7 +952,7 @@ public final class GameScreen extends BaseScreen {
         // a number, -1 draws icon 12 and -2 draws icon 13.
         final int offset = left ? -14 : 14;
         if (id >= 0) {
-            sprites[0].drawTextAligned(graphics, x + offset, y - 5, id, 0);
+            sprites[0].drawText(graphics, x + offset, y - 5, id, 0);
         } else if (id == -1) {
             DrawUtil.drawIcon(graphics, x + offset, y - 5 + 10, 0, 12);
         } else if (id == -2) {
@@ -994,13 +994,13 @@ public final class GameScreen extends BaseScreen {
         final int angleDelta;
         // For 100 ticks after a move the wheel eases from the previous item toward the new one.
         if (idleTicks() < 100 && moveDirection != 0) {
-            int eased = MathUtil.multiply(1838, (100 - idleTicks() << 12) / 100);
+            int eased = MathUtil.mulFixed(1838, (100 - idleTicks() << 12) / 100);
             angleDelta = (eased * -moveDirection >> 4096) - defaultAngle;
         } else {
             angleDelta = -defaultAngle;
         }
 
-        final int baseY = ((BaseCanvas) canvas).height();
+        final int baseY = ((BaseCanvas) canvas).screenHeight();
         final int maxRadius = 210;
         // The wheel radius grows by one pixel every two ticks after entering a row, up to 210
         // pixels.
@@ -1013,7 +1013,7 @@ public final class GameScreen extends BaseScreen {
 
         for (int i = start; i < start + 5; i++) {
             angle += 1838;
-            final int drawX = (MathUtil.cos(angle) * radius >> 12) + (((BaseCanvas) canvas).width() >> 1);
+            final int drawX = (MathUtil.cos(angle) * radius >> 12) + (((BaseCanvas) canvas).screenWidth() >> 1);
             final int drawY = (MathUtil.sin(angle) * radius >> 12) + baseY;
             int itemId = i % itemCount;
             if (action != -26) {
@@ -1038,17 +1038,17 @@ public final class GameScreen extends BaseScreen {
         // direction. Name entry always shows both.
         if (moveDirection == 0) {
             if (selectedItem < itemCount - 1 || action == -26) {
-                DrawUtil.drawIcon(graphics, (((BaseCanvas) canvas).width() >> 1) + 35, 110, 0, 8);
+                DrawUtil.drawIcon(graphics, (((BaseCanvas) canvas).screenWidth() >> 1) + 35, 110, 0, 8);
             }
 
             if (selectedItem > 0 || action == -26) {
-                DrawUtil.drawIcon(graphics, (((BaseCanvas) canvas).width() >> 1) - 35, 110, 0, 9);
+                DrawUtil.drawIcon(graphics, (((BaseCanvas) canvas).screenWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
 
         sprites[0].paletteIndex = 1;
-        sprites[0].drawText(graphics, ((BaseCanvas) canvas).width() >> 1, footerY, data);
+        sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, footerY, data);
 
 
     }
@@ -1150,7 +1150,7 @@ public final class GameScreen extends BaseScreen {
         final boolean advancedReadyAfterFinish = slotCode == 5 && canvas.isCompleted(levelId) || slotCode == 14 && !canvas.isFinalUnlocked();
         final boolean unlockAfterCompletion = advancedReadyAfterFinish && canvas.isCompleted(levelId);
         // Trial mode makes every slot playable.
-        return advancedLocked || basicUnlocked || unlockAfterCompletion || canvas.trialMode;
+        return advancedLocked || basicUnlocked || unlockAfterCompletion || canvas.trialLocked;
     }
 
     private Sprite2 labelText;

@@ -245,7 +245,7 @@ public final class GameScreen2 extends BaseCanvas {
    private void openMenu() {
       this.menu.initAssets();
       this.loadMenuAssets();
-      if(DrawUtil.worldSelector == null) {
+      if(DrawUtil.background == null) {
          int world;
          // Counts down from group 2 while canAdvance holds. canAdvance(0) is always false, so the
          // loop stops at 0 at the latest and never indexes below it.
@@ -269,8 +269,8 @@ public final class GameScreen2 extends BaseCanvas {
          sets[i] = stageSets[i];
       }
 
-      if(!firstStart && DrawUtil.worldSelector != null) {
-         sets[stageSets.length] = levelPacks[DrawUtil.worldSelector.index];
+      if(!firstStart && DrawUtil.background != null) {
+         sets[stageSets.length] = levelPacks[DrawUtil.background.index];
       } else {
          int world;
          // Uses the same countdown as openMenu, so a first start or a missing selector falls back
@@ -353,7 +353,7 @@ public final class GameScreen2 extends BaseCanvas {
    }
 
    private void endBattle() {
-      if(!this.battle.isOver()) {
+      if(this.battle.isOver()) {
          this.saveProgress();
          this.prepareLoad(false);
       }
@@ -438,7 +438,7 @@ public final class GameScreen2 extends BaseCanvas {
          // The overlay is drawn during transitions and always on state 6, but never on the two
          // loading screens.
          if((!DrawUtil.transitionDone() || BaseCanvas.state == 6) && BaseCanvas.state != 5 && BaseCanvas.state != 14) {
-            DrawUtil.drawOverlay(g, true);
+            DrawUtil.fadeScreen(g, true);
          }
       } catch (Throwable e) {
          ;
@@ -458,12 +458,12 @@ public final class GameScreen2 extends BaseCanvas {
             g.drawImage(this.titleImage, this.screenWidth() >> 1, this.screenHeight() >> 2, 3);
          }
 
-         DrawUtil.textFont.frame = 0;
+         DrawUtil.textFont.paletteIndex = 0;
          DrawUtil.textFont.drawText(g, 5, this.screenHeight() - 20, 7);
          int[] lines;
          (lines = new int[1])[0] = 11;
          // Footer height is one text line per entry in lines plus 20 pixels of padding.
-         int footerHeight = DrawUtil.textFont.height * lines.length + 20 + 0;
+         int footerHeight = DrawUtil.textFont.lineHeight * lines.length + 20 + 0;
          // The text area is the panel width less the 10 px border inset on each side and 1 px for
          // the outline.
          int textWidth = this.screenWidth() - 20 - 10 - 1;
@@ -476,12 +476,12 @@ public final class GameScreen2 extends BaseCanvas {
          g.drawRoundRect(15, (this.screenHeight() >> 1) + 5, this.screenWidth() - 20 - 10 - 1, panelHeight - 10 - 1, 15, 15);
          int y = (this.screenHeight() >> 1) + 20;
          Frame frame = FrameBank.frames[79];
-         DrawUtil.bodyFont.frame = 1;
-         DrawUtil.bodyFont.drawBlock(g, 15, y, textWidth, textHeight, frame.text, 0);
+         DrawUtil.bodyFont.paletteIndex = 1;
+         DrawUtil.bodyFont.drawText(g, 15, y, textWidth, textHeight, frame.data, 0);
          y += 4 + textHeight;
-         DrawUtil.textFont.frame = 1;
-         DrawUtil.drawButton(g, 30, y, first, 8);
-         DrawUtil.drawButton(g, this.screenWidth() - 10 - 20, y, first, 9);
+         DrawUtil.textFont.paletteIndex = 1;
+         DrawUtil.drawIcon(g, 30, y, first, 8);
+         DrawUtil.drawIcon(g, this.screenWidth() - 10 - 20, y, first, 9);
          DrawUtil.textFont.drawText(g, this.screenWidth() >> 1, y, lines[first]);
       } catch (Throwable e) {
          e.printStackTrace();
@@ -507,7 +507,7 @@ public final class GameScreen2 extends BaseCanvas {
       int barWidth = this.screenWidth() * percent / 100 / step;
 
       for(int x = 0; x < barWidth; ++x) {
-         g.setColor(DrawUtil.lerpColor(13755638, 5217472, x * step));
+         g.setColor(DrawUtil.blendColor(13755638, 5217472, x * step));
          g.fillRect(x * step, this.screenHeight() / 2, step, 16);
       }
 
@@ -534,7 +534,7 @@ public final class GameScreen2 extends BaseCanvas {
          if(DrawUtil.textFont == null) {
             g.drawString(frame.toString(), this.screenWidth() >> 1, (this.screenHeight() >> 1) + 25, 17);
          } else {
-            DrawUtil.textFont.frame = 1;
+            DrawUtil.textFont.paletteIndex = 1;
             DrawUtil.textFont.drawText(g, this.screenWidth() >> 1, (this.screenHeight() >> 1) + 25, 9);
          }
       }
@@ -556,7 +556,7 @@ public final class GameScreen2 extends BaseCanvas {
       }
 
       Sprite font;
-      (font = DrawUtil.textFont).frame = 1;
+      (font = DrawUtil.textFont).paletteIndex = 1;
       // blinking prompt
       if(tickTime / 300 % 2 == 0) {
          font.drawText(g, this.screenWidth() >> 1, this.screenHeight() - 20 - promptOffset, 96);

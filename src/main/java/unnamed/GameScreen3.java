@@ -57,10 +57,13 @@ public final class GameScreen3 extends DrawUtil {
   public static int maxY;
   public static int hudBaseOffset = -5;
   public static int hudOffsetY = 0;
-  public static int[] buttonX = new int[]{};
-  public static int[] buttonY = new int[]{};
-  public static final int[] menuItems = new int[]{};
-  public static final int[][] stateMenuItems = new int[][]{};
+  // The key-hint grid: keys 1-9 as on the keypad, in the bottom left corner.
+  public static int[] buttonX = new int[]{0, 8, 28, 48, 8, 28, 48, 8, 28, 48};
+  public static int[] buttonY = new int[]{0, 215, 215, 215, 231, 231, 231, 247, 247, 247};
+  // The statistics screen's labels: time, best time, distance, speed, openings and bananas.
+  public static final int[] menuItems = new int[]{105, 107, 166, 106, 108, 167};
+  // Each mode's result menu: next, retry and quit, as the mode has them.
+  public static final int[][] stateMenuItems = new int[][]{{11, 40, 16}, {11, 40, 16}, {11, 16}, {40, 16}, {11, 16}};
   public static final int[][] unitMenuItems = new int[][]{};
 
   public final void onKeyPressed(final int n) {
@@ -73,36 +76,36 @@ public final class GameScreen3 extends DrawUtil {
   }
 
   public final void loadSprites() {
-    super.spriteLayer.selectionState = Res.loader.loadSprite(211856728368381L);
-    DrawUtil.drawBackdrop(screenWidth, screenHeight, spriteFrame, false);
+    super.spriteLayer.selectionState = BaseCanvas.loader.loadSprite(211856728368381L);
+    DrawUtil.createWorldSelector(screenWidth, screenHeight, spriteFrame, false);
     if (this.caption == null) {
-      (this.caption = new Sprite()).drawLabel(Res.loader.loadSprite(199349427758643L), 1, 0);
-      (this.turretSprite = new Sprite2()).drawFrames(Res.loader.loadImage(221824026885178L), 46, 13, 22, 9);
-      (this.stripSprite = new Sprite2()).drawFrames(Res.loader.loadImage(197190509417607L), 16, 18, 8, 6);
-      (this.flagSprite = new Sprite2()).drawFrames(Res.loader.loadImage(226345323357928L), 52, 12, 26, 6);
-      this.selectionImage = Res.loader.loadImage(210928173953367L);
-      (this.repairSprite = new Sprite2()).drawFrames(Res.loader.loadImage(227778999492918L), 2);
-      (this.supplySprite = new Sprite2()).drawFrames(Res.loader.loadImage(250464009732555L), 2);
-      (this.iconSprite = new Sprite2()).drawFrames(Res.loader.loadImage(203939432516287L), 4);
-      (this.fireSprite = new Sprite2()).drawFrames(Res.loader.loadImage(233908401128127L), 4);
-      (this.footerSprite = new Sprite2()).drawFrames(Res.loader.loadImage(253767626727593L), 2);
-      (this.cursorSprite = new Sprite2()).drawFrames(Res.loader.loadImage(182652218044346L), 10, 16, 5, 4);
-      this.markerSprite = Res.loader.loadSprite(190829991671227L);
-      this.tankSprite = Res.loader.loadSprite(193343399289906L);
-      this.trackSprite = Res.loader.loadSprite(223975888716752L);
-      this.headerImage = Res.loader.loadImage(207502018904530L);
-      this.cursorImage = Res.loader.loadImage(232740883573714L);
-      this.barImage = Res.loader.loadImage(252954269041707L);
+      (this.caption = new Sprite()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
+      (this.turretSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
+      (this.stripSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(197190509417607L), 16, 18, 8, 6);
+      (this.flagSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(226345323357928L), 52, 12, 26, 6);
+      this.selectionImage = BaseCanvas.loader.loadImage(210928173953367L);
+      (this.repairSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(227778999492918L), 2);
+      (this.supplySprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(250464009732555L), 2);
+      (this.iconSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(203939432516287L), 4);
+      (this.fireSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(233908401128127L), 4);
+      (this.footerSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(253767626727593L), 2);
+      (this.cursorSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(182652218044346L), 10, 16, 5, 4);
+      this.markerSprite = BaseCanvas.loader.loadSprite(190829991671227L);
+      this.tankSprite = BaseCanvas.loader.loadSprite(193343399289906L);
+      this.trackSprite = BaseCanvas.loader.loadSprite(223975888716752L);
+      this.headerImage = BaseCanvas.loader.loadImage(207502018904530L);
+      this.cursorImage = BaseCanvas.loader.loadImage(232740883573714L);
+      this.barImage = BaseCanvas.loader.loadImage(252954269041707L);
     }
     if (this.unitSprites == null) {
       this.unitSprites = new Sprite2[4];
     }
     if (this.unitSprites[gameState.unitIndex] == null) {
-      (this.unitSprite = new Sprite2()).drawFrames(Res.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
+      (this.unitSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
       this.unitSprites[gameState.unitIndex] = this.unitSprite;
     }
     this.unitSprite = this.unitSprites[gameState.unitIndex];
-    this.facingSprite = Res.loader.loadSprite(GameData.faceIds[gameState.faction]);
+    this.facingSprite = BaseCanvas.loader.loadSprite(GameData.faceIds[gameState.faction]);
   }
 
   public final void paint(final Graphics gfx) {
@@ -156,7 +159,7 @@ public final class GameScreen3 extends DrawUtil {
         }
       }
       drawFooter();
-      if (Res.state == 9) {
+      if (BaseCanvas.state == 9) {
         if (BattleScene.battleState() != 1 && BattleScene.battleState() != 2 && BattleScene.battleState() != 4 && BattleScene.battleState() != 10) {
           hudOffsetY = 45;
         } else {
@@ -262,7 +265,7 @@ public final class GameScreen3 extends DrawUtil {
           this.unitSprites = new Sprite2[4];
         }
         if (this.unitSprites[gameState.overlayIndex] == null) {
-          (this.unitSprites[gameState.overlayIndex] = new Sprite2()).drawFrames(Res.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
+          (this.unitSprites[gameState.overlayIndex] = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
         }
       }
       int n2 = gameState.pathX[min];
@@ -383,7 +386,7 @@ public final class GameScreen3 extends DrawUtil {
             }
           }
         }
-        if (Res.hasExtra) {
+        if (BaseCanvas.hasSpecial) {
           textFont.align = 1;
           int m = measureText(textFont, 173, screenWidth - 20);
           Frame f = FrameBank.frames[173];
@@ -448,7 +451,7 @@ public final class GameScreen3 extends DrawUtil {
       else if(Level.screen == 15 || Level.screen == 11 || (gameState.mode == 2 || gameState.mode == 4) && Level.screen == 15) {
         gameState.menuOptions = new int[1];
         gameState.menuOptions[0] = 4;
-        if (Res.hasExtra) {
+        if (BaseCanvas.hasSpecial) {
           n3 = 175;
           gameState.menuOptions = new int[2];
           gameState.menuOptions[0] = 3;
@@ -472,17 +475,17 @@ public final class GameScreen3 extends DrawUtil {
     int n3;
     if(gameState.clock >= Level.current.levelTimes[gameState.level] && Level.current.levelTimes[gameState.level] != 0) {
       n3 = DrawUtil.numberFont.drawText(this.gfx, this.halfWidth, 30, 135);
-      n3 = DrawUtil.drawCounterRow(DrawUtil.numberFont, this.gfx, this.halfWidth, n3, Level.current.levelTimes[gameState.level]);
+      n3 = DrawUtil.drawCounter(DrawUtil.numberFont, this.gfx, this.halfWidth, n3, Level.current.levelTimes[gameState.level]);
       n3 += 20;
       int n2 = gameState.clock - Level.current.levelTimes[gameState.level];
       DrawUtil.numberFont.align = 2;
       DrawUtil.drawCounter(DrawUtil.numberFont, this.gfx, screenWidth - 20, n3, n2);
       DrawUtil.numberFont.align = 0;
-      n3 = DrawUtil.drawCounterRow(DrawUtil.numberFont, this.gfx, 20, n3, gameState.clock);
+      n3 = DrawUtil.drawCounter(DrawUtil.numberFont, this.gfx, 20, n3, gameState.clock);
     }
     else {
       n3 = DrawUtil.numberFont.drawText(this.gfx, this.halfWidth, 30, 134);
-      n3 = DrawUtil.drawCounterRow(DrawUtil.numberFont, this.gfx, this.halfWidth, n3, gameState.clock);
+      n3 = DrawUtil.drawCounter(DrawUtil.numberFont, this.gfx, this.halfWidth, n3, gameState.clock);
     }
     n3 += 20;
     int[] array = new int[BattleScene.enemyTable.length];
@@ -497,7 +500,7 @@ public final class GameScreen3 extends DrawUtil {
       textFont.drawText(this.gfx, 20, n3, 137 + n4);
       textFont.align = 1;
       if(BattleScene.enemyTable[n5][5] != 0) {
-        DrawUtil.drawCounterRow(textFont, this.gfx, this.halfWidth, n3, BattleScene.enemyTable[n5][5]);
+        DrawUtil.drawCounter(textFont, this.gfx, this.halfWidth, n3, BattleScene.enemyTable[n5][5]);
         textFont.align = 2;
         int n6;
         if((n6 = BattleScene.enemyTable[n5][5] - Level.current.levelTimes[gameState.level]) == BattleScene.enemyTable[n5][5]) {
@@ -548,7 +551,7 @@ public final class GameScreen3 extends DrawUtil {
       drawHudBar(screenWidth - 71, 30, 70);
       this.iconSprite.drawFrame(this.gfx, screenWidth - 40, 10, gameState.faction);
       drawTextLabel(rightX, 10, gameState.cityValue, 2, 2);
-      drawTextLabel(rightX, 30, Level.levelNumber, 6, 2);
+      drawTextLabel(rightX, 30, Level.score, 6, 2);
       drawHudBar(1, 10, 54);
       drawHudBar(1, 30, 70);
       drawTextLabel(5, 30, gameState.energy(), 3, 0);
@@ -672,7 +675,7 @@ public final class GameScreen3 extends DrawUtil {
     byte[] array = FrameBank.frames[177 + gameState.portraitIndex()].data;
     DrawUtil.numberFont.align = 1;
     DrawUtil.numberFont.drawText(this.gfx, 20, 80, screenWidth - 40, DrawUtil.numberFont.lineHeight * 3, array, 0);
-    if (Level.levelInfo[gameState.level][2] != -1) {
+    if (Level.levels[gameState.level][2] != -1) {
       this.drawScrollableText();
     }
     this.drawEffects();
@@ -680,11 +683,11 @@ public final class GameScreen3 extends DrawUtil {
 
   private void drawScrollableText() {
     int n = screenWidth - 20 - 10 - 4;
-    int n2 = Level.levelInfo[gameState.level][2];
+    int n2 = Level.levels[gameState.level][2];
     Frame frame = FrameBank.frames[n2 + 240];
     int n3 = 1;
     int a = DrawUtil.textFont.lineHeight;
-    int n4 = frame.count() - 1;
+    int n4 = frame.size() - 1;
     byte[] array = frame.data;
     // grow the box line by line until the whole text fits
     while (DrawUtil.textFont.drawText(null, 0, 0, n, n3 * a, array, 0) < n4) {
@@ -737,21 +740,21 @@ public final class GameScreen3 extends DrawUtil {
       }
       int blendColor = DrawUtil.blendColor(16711680, 65280, max + DrawUtil.oscillate(0, 60, 20));
       if (BattleScene.battleMode() != 3) {
-        DrawUtil.drawMarkerAt(this.gfx, n2, n3, blendColor, n);
+        DrawUtil.drawIcon(this.gfx, n2, n3, blendColor, n);
       }
     }
     if (BattleScene.battleState() == 10) {
       if (canScrollLeft) {
-        DrawUtil.drawMarkerAt(this.gfx, 25, screenHeight >> 1, 65280, 9);
+        DrawUtil.drawIcon(this.gfx, 25, screenHeight >> 1, 65280, 9);
       }
       if (canScrollRight) {
-        DrawUtil.drawMarkerAt(this.gfx, n4, screenHeight >> 1, 65280, 8);
+        DrawUtil.drawIcon(this.gfx, n4, screenHeight >> 1, 65280, 8);
       }
       if (canScrollUp) {
-        DrawUtil.drawMarkerAt(this.gfx, screenWidth >> 1, 50, 65280, 10);
+        DrawUtil.drawIcon(this.gfx, screenWidth >> 1, 50, 65280, 10);
       }
       if (canScrollDown) {
-        DrawUtil.drawMarkerAt(this.gfx, screenWidth >> 1, n5, 65280, 11);
+        DrawUtil.drawIcon(this.gfx, screenWidth >> 1, n5, 65280, 11);
       }
     }
   }
@@ -794,7 +797,7 @@ public final class GameScreen3 extends DrawUtil {
   public static int measureText(final Sprite sprite, final int n, final int n3) {
     int n4 = 1;
     Frame font = FrameBank.frames[n];
-    final int n5 = font.count() - 1;
+    final int n5 = font.size() - 1;
     while (sprite.drawText(null, 0, 0, n3, n4, font.data, 0) < n5) {
       n4 += DrawUtil.numberFont.lineHeight;
     }
@@ -821,8 +824,8 @@ public final class GameScreen3 extends DrawUtil {
     DrawUtil.textFont.align = 1;
     for (int i = 0; i < array.length; ++i) {
       if (i == n2) {
-        DrawUtil.drawMarkerAt(this.gfx, 30, y, 0, 8);
-        DrawUtil.drawMarkerAt(this.gfx, screenWidth - 10 - 20, y, 0, 9);
+        DrawUtil.drawIcon(this.gfx, 30, y, 0, 8);
+        DrawUtil.drawIcon(this.gfx, screenWidth - 10 - 20, y, 0, 9);
       }
       y = DrawUtil.textFont.drawText(this.gfx, this.halfWidth, y, array[i]);
     }

@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and presses its keys.
+ */
+final class Phone {
+   static final int SOFT1 = -6;
+   static final int SOFT2 = -7;
+   final MIDlet midlet;
+   final GameScreen2 canvas;
+
+   private Phone(final MIDlet midlet, final GameScreen2 canvas) {
+      this.midlet = midlet;
+      this.canvas = canvas;
+   }
+
+   static Phone start() {
+      Headless.main(new String[]{"--usesystemclassloader", "--quiet", "--device", "org/microemu/device/large/device.xml", "monkey.Monkey"});
+      final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+      until(new Check() {
+         public boolean holds() {
+            return display.getCurrent() != null;
+         }
+      }, "the canvas to show");
+      return new Phone(MIDletBridge.getCurrentMIDlet(), (GameScreen2)display.getCurrent());
+   }
+
+   // Starts the game and answers the boot's prompts and title until the main menu shows.
+   static Phone toMenu() {
+      Phone phone = start();
+      phone.await(4);
+      phone.press(SOFT1);
+      phone.await(3);
+      phone.press(SOFT1);
+      phone.await(7);
+      phone.press(Canvas.KEY_NUM5);
+      phone.await(8);
+      return phone;
+   }
+
+   void press(final int keyCode) {
+      this.canvas.keyPressed(keyCode);
+      pause(120);
+      this.canvas.keyReleased(keyCode);
+      pause(120);
+   }
+
+   void await(final int state) {
+      until(new Check() {
+         public boolean holds() {
+            return BaseCanvas.state == state;
+         }
+      }, "canvas state " + state);
+   }
+
+   // The action of the menu row on show.
+   static int row() {
+      return BaseScreen.rowTables[BaseScreen.curentMenu][0];
+   }
+
+   interface Check {
+      boolean holds();
+   }
+
+   static void until(final Check check, final String what) {
+      long end = System.currentTimeMillis() + 15000;
+      while(!check.holds()) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+
+         pause(20);
+      }
+   }
+
+   static void pause(final int ms) {
+      Clock.sleep(ms);
+   }
+}
