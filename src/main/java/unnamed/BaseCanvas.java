@@ -51,13 +51,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
    public final void run() {
       long last = System.currentTimeMillis();
 
-      while(!exitRequested) {
+      // exitGame releases the loader, so the loop also ends when the menu quits the game.
+      while(!exitRequested && loader != null) {
          time = System.currentTimeMillis();
          level = (int)(time - last);
          last = time;
          mode = pressed;
          pressed = 0;
-         if(loader != null && loader.phase == 1) {
+         if(loader.phase == 1) {
             loader.loadNext();
          }
 
@@ -72,7 +73,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.exitGame();
+      if(exitRequested) {
+         this.exitGame();
+      }
    }
 
    protected final void paint(final Graphics g) {

@@ -60,9 +60,24 @@ final class Phone {
       }, "canvas state " + state);
    }
 
+   void awaitEnd() {
+      until(new Check() {
+         public boolean holds() {
+            return MIDletBridge.getCurrentMIDlet() != Phone.this.midlet;
+         }
+      }, "the MIDlet to end");
+   }
+
    // The action of the menu row on show.
    static int row() {
       return BaseScreen.rowTables[BaseScreen.curentMenu][0];
+   }
+
+   // A private field of the game's, for what no screen shows to a test.
+   static Object field(final Object owner, final String name) throws Exception {
+      java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
    }
 
    interface Check {

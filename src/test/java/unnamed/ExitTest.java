@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ExitTest {
+   @Test
+   public void exitYesSavesAndEndsTheMidlet() throws Exception {
+      Phone phone = Phone.toMenu();
+      phone.canvas.coins[0] = 4321;
+      for(int i = 0; i < 5; ++i) {
+         phone.press(Canvas.KEY_NUM6);
+      }
+
+      phone.press(Canvas.KEY_NUM5);
+      assertEquals(-8, Phone.row());
+      phone.press(Canvas.KEY_NUM6);
+      phone.press(Canvas.KEY_NUM5);
+      phone.awaitEnd();
+      RecordStore store = RecordStore.openRecordStore("smbtnt2", false);
+      assertEquals(4321, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
+   }
+}
