@@ -11,7 +11,7 @@ public class BootTest {
    public void keysAloneReachTheMainMenuWheel() {
       Phone phone = Phone.toMenu();
       assertEquals(-16, Phone.row());
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       assertEquals(1, BaseScreen.selected);
       assertEquals(28, BaseScreen.frameIndexFor(0));
    }

@@ -16,12 +16,12 @@ public class ExitTest {
       Phone phone = Phone.toMenu();
       phone.canvas.coins[0] = 4321;
       for(int i = 0; i < 5; ++i) {
-         phone.press(Canvas.KEY_NUM6);
+         phone.step(Canvas.KEY_NUM6);
       }
 
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-8, Phone.row());
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       phone.press(Canvas.KEY_NUM5);
       phone.awaitEnd();
       RecordStore store = RecordStore.openRecordStore("smbtnt2", false);

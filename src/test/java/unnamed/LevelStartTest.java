@@ -36,7 +36,7 @@ public class LevelStartTest {
    public void aLockedLevelDoesNothingAndACompletedOneAsksFirst() {
       toLevels();
       for(int i = 0; i < 3; ++i) {
-         phone.press(Canvas.KEY_NUM6);
+         phone.step(Canvas.KEY_NUM6);
       }
 
       // The demo build refuses levels from the fourth on.
@@ -46,7 +46,7 @@ public class LevelStartTest {
       assertEquals(8, BaseCanvas.state);
       // Wheel position 10 holds level offset 5, which opens only once completed.
       for(int i = 3; i < 10; ++i) {
-         phone.press(Canvas.KEY_NUM6);
+         phone.step(Canvas.KEY_NUM6);
       }
 
       phone.press(Phone.SOFT1);
@@ -55,7 +55,7 @@ public class LevelStartTest {
       phone.canvas.levelBest[5] = 100;
       phone.press(Phone.SOFT1);
       assertEquals(-13, Phone.row());
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-33, Phone.row());
       assertEquals("no returns to the level", 10, BaseScreen.selected);

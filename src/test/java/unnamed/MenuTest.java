@@ -27,7 +27,7 @@ public class MenuTest {
 
    private void open(final int item) {
       for(int i = 0; i < item; ++i) {
-         phone.press(Canvas.KEY_NUM6);
+         phone.step(Canvas.KEY_NUM6);
       }
 
       phone.press(Canvas.KEY_NUM5);
@@ -46,13 +46,13 @@ public class MenuTest {
       assertEquals(-3, Phone.row());
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-7, Phone.row());
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       assertFalse("moving previews the setting", GameScreen2.soundOn);
       phone.press(Phone.SOFT2);
       assertEquals(-3, Phone.row());
       assertTrue("cancel restores the value the page opened with", GameScreen2.soundOn);
       phone.press(Canvas.KEY_NUM5);
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       phone.press(Phone.SOFT1);
       assertEquals(-3, Phone.row());
       assertFalse(GameScreen2.soundOn);
@@ -66,11 +66,11 @@ public class MenuTest {
       phone.canvas.highScores[0][0] = 999999;
       phone.canvas.levelBest[3] = 5000;
       open(4);
-      phone.press(Canvas.KEY_NUM6);
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-38, Phone.row());
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-3, Phone.row());
       assertEquals(300000, phone.canvas.highScores[0][0]);
@@ -101,7 +101,7 @@ public class MenuTest {
       phone.press(Canvas.KEY_NUM8);
       assertEquals("up at the top stays", 0, phone.canvas.menu.menuOffset);
       for(int i = 0; i < 4; ++i) {
-         phone.press(Canvas.KEY_NUM6);
+         phone.step(Canvas.KEY_NUM6);
       }
 
       phone.press(Canvas.KEY_NUM8);

@@ -13,13 +13,13 @@ public class MoreGamesTest {
       BaseCanvas.exitUrl = "http://localhost/";
       BaseCanvas.hasSpecial = true;
       for(int i = 0; i < 6; ++i) {
-         phone.press(Canvas.KEY_NUM6);
+         phone.step(Canvas.KEY_NUM6);
       }
 
       assertEquals(6, BaseScreen.selected);
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-11, Phone.row());
-      phone.press(Canvas.KEY_NUM6);
+      phone.step(Canvas.KEY_NUM6);
       phone.press(Canvas.KEY_NUM5);
       phone.awaitEnd();
    }

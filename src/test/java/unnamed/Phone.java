@@ -52,6 +52,38 @@ final class Phone {
       pause(120);
    }
 
+   // From the menu: play, single player, the first character, the first world and its first
+   // level, up to the level's title.
+   void startLevel() {
+      this.canvas.handleKey(-16);
+      pause(150);
+      for(int i = 0; i < 4; ++i) {
+         this.press(Canvas.KEY_NUM5);
+      }
+
+      this.press(SOFT1);
+      this.await(9);
+      awaitScreen(1);
+   }
+
+   static void awaitScreen(final int screen) {
+      until(new Check() {
+         public boolean holds() {
+            return BattleScene.battleState() == screen;
+         }
+      }, "battle screen " + screen);
+   }
+
+   // An arrow press that must move the menu's selection. GameScreen drops a move that lands just
+   // as its idle timer restarts (once a second while idle), so such a press is made again.
+   void step(final int keyCode) {
+      int before = BaseScreen.selected;
+      this.press(keyCode);
+      if(BaseScreen.selected == before) {
+         this.press(keyCode);
+      }
+   }
+
    void await(final int state) {
       until(new Check() {
          public boolean holds() {

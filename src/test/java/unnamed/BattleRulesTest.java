@@ -1,0 +1,117 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The battle's rules, frame by frame, on a game stopped at its first prompt.
+ */
+public class BattleRulesTest {
+   private static final int FRAME_MS = 40;
+   private static GameScreen2 game;
+   private static Graphics graphics;
+   private BattleScene battle;
+   private GameScreen3 scene;
+
+   @BeforeClass
+   public static void boot() {
+      Phone phone = Phone.start();
+      phone.await(4);
+      game = phone.canvas;
+      graphics = Image.createImage(240, 320).getGraphics();
+   }
+
+   // A run of the first level in mode, up to its play.
+   private void start(final int mode, final int[] characters) {
+      this.scene = new GameScreen3();
+      this.battle = new BattleScene(game);
+      this.battle.reset();
+      this.battle.mode = mode;
+      this.battle.mapScene = this.scene;
+      this.battle.load(0);
+      if(characters != null) {
+         this.battle.loadScript(characters);
+      }
+
+      this.frames(500, 0, 1);
+      this.frame(0, 16);
+   }
+
+   // One frame with keys held, of which pressed were pressed in it.
+   private boolean frame(final int held, final int pressed) {
+      BaseCanvas.key = held;
+      this.scene.stateMode = FRAME_MS;
+      this.scene.selectedPage = pressed;
+      boolean over = this.battle.isOver();
+      this.scene.paint(graphics);
+      return over;
+   }
+
+   // Plays frames for up to ms with keys held, or until the battle reaches screen.
+   private void frames(final int ms, final int held, final int screen) {
+      for(int t = 0; t < ms && BattleScene.battleState() != screen; t += FRAME_MS) {
+         this.frame(held, 0);
+      }
+   }
+
+   private Level state() {
+      return this.scene.gameState;
+   }
+
+   @Test
+   public void theTimeLimitEndsTheRun() {
+      this.start(0, null);
+      this.frames(59000, 0, 13);
+      assertEquals(2, BattleScene.battleState());
+      this.frames(1100, 0, 13);
+      assertEquals(13, BattleScene.battleState());
+      this.frames(2100, 0, 14);
+      assertEquals(14, BattleScene.battleState());
+   }
+
+   @Test
+   public void bananasCountOnceAndABunchForTen() {
+      this.start(0, null);
+      while(this.state().x < 250) {
+         this.frame(8, 0);
+      }
+
+      assertEquals("the three on the first platform", 3, this.state().funds);
+      this.frames(10000, 8, 4);
+      assertEquals(4, BattleScene.battleState());
+      assertEquals(15, this.state().funds);
+      assertEquals("every banana taken", 1, this.state().range);
+   }
+
+   @Test
+   public void fallingBelowTheBoundsFails() {
+      this.start(0, null);
+      int y = 0;
+      while(BattleScene.battleState() == 2) {
+         y = this.state().y;
+         this.frame(4, 0);
+      }
+
+      assertEquals(13, BattleScene.battleState());
+      assertTrue(y <= GameScreen3.maxY);
+      assertTrue(this.state().y > GameScreen3.maxY);
+   }
+
+   @Test
+   public void theBestScoreKeepsTheHigher() {
+      game.levelBest[0] = 999999;
+      this.start(0, null);
+      this.frames(10000, 8, 4);
+      assertEquals(999999, game.levelBest[0]);
+      game.levelBest[0] = 1;
+      this.start(0, null);
+      this.frames(10000, 8, 4);
+      assertEquals(this.state().attackWindow, game.levelBest[0]);
+   }
+}
