@@ -58,9 +58,10 @@ public final class GameScreen extends BaseScreen {
                 if (curAction != -36 && curAction != -5) {
                     // The chosen item decides how many picks the chain collects: item 0 asks for
                     // one value, item 3 for four. The buffer is reallocated, so earlier picks are
-                    // discarded.
+                    // discarded, and the chain starts again at its first pick.
                     stackDepth = selected + 1;
                     stackBuffer = new int[stackDepth];
+                    stackTop = 0;
                     setAction(action);
                     rowIndex = 0;
                     colIndex = 0;

@@ -114,4 +114,62 @@ public class BattleRulesTest {
       this.frames(10000, 8, 4);
       assertEquals(this.state().attackWindow, game.levelBest[0]);
    }
+
+   // Plays the run on show to its goal and past its tally.
+   private void toGoal() {
+      this.frames(1000, 0, 1);
+      this.frame(0, 16);
+      this.frames(10000, 8, 4);
+      this.frames(3000, 0, 6);
+      this.frame(0, 16);
+   }
+
+   @Test
+   public void playersTakeTurnsInOrder() {
+      this.start(2, new int[]{2, 1, 3});
+      for(int player = 0; player < 3; ++player) {
+         assertEquals(player, this.state().unitIndex);
+         assertEquals(new int[]{2, 1, 3}[player], this.state().faction);
+         this.toGoal();
+      }
+
+      assertEquals(15, BattleScene.battleState());
+      for(int player = 0; player < 3; ++player) {
+         assertTrue(BattleScene.enemyTable[player][1] > 0);
+      }
+   }
+
+   @Test
+   public void aTimeAttackKeepsTheLowerTimeAndReplaysItsPath() {
+      game.levelTimes[0] = 0;
+      this.start(3, new int[]{0, 0});
+      this.toGoal();
+      int first = game.levelTimes[0];
+      assertTrue("0 means no time yet", first > 0);
+      assertEquals(0, this.state().overlayIndex);
+      assertTrue(this.state().pathX != null);
+      game.levelTimes[0] = 1;
+      this.toGoal();
+      assertEquals("a slower run keeps the best", 1, game.levelTimes[0]);
+      game.levelTimes[0] = 999999;
+      this.start(3, null);
+      this.toGoal();
+      assertEquals(first, game.levelTimes[0]);
+   }
+
+   @Test
+   public void theChallengePicksFiveDistinctLevelsOfEachWorld() throws Exception {
+      java.lang.reflect.Method choose = GameScreen2.class.getDeclaredMethod("chooseLevels");
+      choose.setAccessible(true);
+      for(int run = 0; run < 20; ++run) {
+         int[] levels = (int[])choose.invoke(game);
+         assertEquals(15, levels.length);
+         for(int i = 0; i < 15; ++i) {
+            assertEquals(i / 5, Level.levels[levels[i]][0]);
+            for(int j = 0; j < i; ++j) {
+               assertTrue(levels[i] != levels[j]);
+            }
+         }
+      }
+   }
 }

@@ -23,8 +23,7 @@ public class LevelStartTest {
 
    // Play, single player, the first character and the first world: the level wheel.
    private static void toLevels() {
-      phone.canvas.handleKey(-16);
-      Phone.pause(150);
+      phone.home();
       for(int i = 0; i < 4; ++i) {
          phone.press(Canvas.KEY_NUM5);
       }

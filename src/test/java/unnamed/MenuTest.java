@@ -21,16 +21,7 @@ public class MenuTest {
 
    @Before
    public void home() {
-      phone.canvas.handleKey(-16);
-      Phone.pause(150);
-   }
-
-   private void open(final int item) {
-      for(int i = 0; i < item; ++i) {
-         phone.step(Canvas.KEY_NUM6);
-      }
-
-      phone.press(Canvas.KEY_NUM5);
+      phone.home();
    }
 
    private static byte[] record() throws Exception {
@@ -42,7 +33,7 @@ public class MenuTest {
 
    @Test
    public void soundOptionIsKeptOrRestoredOnCancel() throws Exception {
-      open(4);
+      phone.choose(4);
       assertEquals(-3, Phone.row());
       phone.press(Canvas.KEY_NUM5);
       assertEquals(-7, Phone.row());
@@ -65,7 +56,7 @@ public class MenuTest {
    public void resetRecordsRestoresTheDefaults() {
       phone.canvas.highScores[0][0] = 999999;
       phone.canvas.levelBest[3] = 5000;
-      open(4);
+      phone.choose(4);
       phone.step(Canvas.KEY_NUM6);
       phone.step(Canvas.KEY_NUM6);
       phone.press(Canvas.KEY_NUM5);
@@ -79,7 +70,7 @@ public class MenuTest {
 
    @Test
    public void helpPagesStopAtTheFirstAndLastPage() throws Exception {
-      open(2);
+      phone.choose(2);
       assertEquals(-21, Phone.row());
       phone.press(Canvas.KEY_NUM4);
       assertEquals(226, Phone.field(phone.canvas.menu, "pageIndex"));
@@ -96,7 +87,7 @@ public class MenuTest {
 
    @Test
    public void recordsListTablesAndScrollsTheStatistics() {
-      open(1);
+      phone.choose(1);
       assertEquals(-23, Phone.row());
       phone.press(Canvas.KEY_NUM8);
       assertEquals("up at the top stays", 0, phone.canvas.menu.menuOffset);

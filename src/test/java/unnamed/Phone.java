@@ -55,8 +55,7 @@ final class Phone {
    // From the menu: play, single player, the first character, the first world and its first
    // level, up to the level's title.
    void startLevel() {
-      this.canvas.handleKey(-16);
-      pause(150);
+      this.home();
       for(int i = 0; i < 4; ++i) {
          this.press(Canvas.KEY_NUM5);
       }
@@ -66,12 +65,46 @@ final class Phone {
       awaitScreen(1);
    }
 
+   // Plays the run on show: past its title, rolling right to the goal, and past its tally.
+   void playToGoal() {
+      awaitScreen(1);
+      this.press(Canvas.KEY_NUM5);
+      this.canvas.keyPressed(Canvas.KEY_NUM6);
+      awaitScreen(4);
+      this.canvas.keyReleased(Canvas.KEY_NUM6);
+      awaitScreen(6);
+      this.press(Canvas.KEY_NUM5);
+   }
+
    static void awaitScreen(final int screen) {
       until(new Check() {
          public boolean holds() {
             return BattleScene.battleState() == screen;
          }
       }, "battle screen " + screen);
+   }
+
+   // Back to the main menu, whatever page shows.
+   void home() {
+      this.canvas.handleKey(-16);
+      pause(150);
+   }
+
+   // Moves the wheel right to item and chooses it.
+   void choose(final int item) {
+      for(int i = 0; i < item; ++i) {
+         this.step(Canvas.KEY_NUM6);
+      }
+
+      this.press(Canvas.KEY_NUM5);
+   }
+
+   static void awaitRow(final int row) {
+      until(new Check() {
+         public boolean holds() {
+            return row() == row;
+         }
+      }, "menu row " + row);
    }
 
    // An arrow press that must move the menu's selection. GameScreen drops a move that lands just

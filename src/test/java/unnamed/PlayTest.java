@@ -61,11 +61,7 @@ public class PlayTest {
       phone.press(Canvas.KEY_NUM2);
       phone.press(Canvas.KEY_NUM5);
       phone.await(8);
-      Phone.until(new Phone.Check() {
-         public boolean holds() {
-            return Phone.row() == -26;
-         }
-      }, "name entry");
+      Phone.awaitRow(-26);
       phone.step(Canvas.KEY_NUM6);
       phone.press(Phone.SOFT1);
       phone.step(Canvas.KEY_NUM4);
