@@ -94,7 +94,7 @@ public final class Level {
       }
    }
 
-   // Reads the layout into the object tables.
+   // Reads the layout into the object tables; place() shows the objects of a run.
    public static void loadLevel() {
       int n = LAYOUT.length;
       route = new int[n];
@@ -109,7 +109,6 @@ public final class Level {
          positions[i] = new Point(row[1] << 12, row[2] << 12);
          params[i] = new int[row.length - 3];
          System.arraycopy(row, 3, params[i], 0, params[i].length);
-         visible[i] = row[0] != 7 && row[0] != 1;
          EncounterScreen.points[i * 2] = positions[i];
          EncounterScreen.points[i * 2 + 1] = new Point(row[1] + width(i) << 12, row[2] << 12);
       }
