@@ -13,8 +13,6 @@ public final class SoundPlayer {
    private Display display;
    private long[] queue = new long[0];
    private int[] sounds;
-   private int[] volumes;
-   private int[] counts;
    private boolean[] playing;
    private boolean suspended;
    private boolean closed;
@@ -22,8 +20,6 @@ public final class SoundPlayer {
    public final void init(final ResourceLoader loader, final int channels, final int effects, final int music, final Display display) {
       this.display = display;
       this.sounds = new int[channels];
-      this.volumes = new int[channels];
-      this.counts = new int[channels];
       this.playing = new boolean[channels];
       this.reset();
    }
@@ -37,15 +33,14 @@ public final class SoundPlayer {
       this.queue = new long[0];
    }
 
-   // Plays sound id on channel 0 at volume, count times (-1 repeats until stopped).
+   // Plays sound id on channel 0; a volume of 0 (sound off) plays nothing. The data is missing, so
+   // the count of repeats has nothing to repeat.
    public final void play(final int id, final int volume, final int count) {
       if(this.closed || volume == 0) {
          return;
       }
 
       this.sounds[0] = id;
-      this.volumes[0] = volume;
-      this.counts[0] = count;
       this.playing[0] = !this.suspended;
    }
 
