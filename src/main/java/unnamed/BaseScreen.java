@@ -76,12 +76,13 @@ public abstract class BaseScreen {
       final boolean fresh = BaseCanvas.inputState == 1;
       final int[] row = rowTables[curentMenu];
       this.handleInput(keys, row);
-      // Moving the selection uses the press up; otherwise fire and the soft keys act on it.
+      // Moving the selection uses the press up; otherwise fire and the soft keys act on it. On a
+      // row that lists no items, such as the level pickers, fire acts as the left soft key.
       if(fresh && BaseCanvas.inputState == 1) {
          BaseCanvas.inputState = 0;
          if((keys & 16) != 0 && selected < row[8]) {
             this.handleAction(frameIndexFor(1));
-         } else if((keys & 256) != 0 && row[3] != 0) {
+         } else if((keys & (row[8] == 0 ? 272 : 256)) != 0 && row[3] != 0) {
             this.handleAction(row[4]);
          } else if((keys & 512) != 0 && row[5] != 0) {
             this.handleAction(row[6]);

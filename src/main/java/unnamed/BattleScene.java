@@ -36,6 +36,8 @@ public final class BattleScene {
    private short[] bestY;
    private int bestLength;
    private int bestPlayer;
+   // What each player's run of the level on show won, for a retry to take back.
+   private int[] gains;
 
    public BattleScene(final GameScreen2 canvas) {
       this.canvas = canvas;
@@ -107,6 +109,10 @@ public final class BattleScene {
       Level.stage = Level.levels[level][0];
       Level.gameMode = this.mode == 4 ? 3 : Level.stage;
       this.recordLength = 0;
+      if(this.player == 0) {
+         this.gains = new int[this.players()];
+      }
+
       this.state = lv;
       this.enter(0);
       if(this.mapScene != null) {
@@ -167,6 +173,12 @@ public final class BattleScene {
          break;
       case 5:
          if(elapsed >= FADE_MS) {
+            // A retry starts from the scores as they stood when the level began.
+            for(int i = this.player; i < this.gains.length; ++i) {
+               Level.score -= this.gains[i];
+               enemyTable[i][1] -= this.gains[i];
+            }
+
             this.begin(lv.level);
          }
          break;
@@ -180,8 +192,15 @@ public final class BattleScene {
          break;
       case 8:
          if(elapsed >= FADE_MS) {
-            // A score good enough for the run's table asks for a name when the menu is back.
+            // The winner's own score is the run's; one good enough for the run's table asks for a
+            // name, on a fresh entry, when the menu is back.
+            Level.score = 0;
+            for(int i = 0; i < enemyTable.length; ++i) {
+               Level.score = Math.max(Level.score, enemyTable[i][1]);
+            }
+
             if(this.canvas.isHighScore(Level.gameMode, Level.score)) {
+               this.canvas.menu.inputBuffer = null;
                this.canvas.handleKey(-26);
             }
 
@@ -234,7 +253,7 @@ public final class BattleScene {
       int banana = lv.touching(4, 3, 16);
       if(banana != -1) {
          lv.hide(banana);
-         lv.funds += Level.pathRoute()[banana] == 3 ? 10 : 1;
+         lv.funds += Level.value(banana);
          lv.cityCount = lv.funds;
          this.mapScene.onSelectUnit();
       }
@@ -254,45 +273,50 @@ public final class BattleScene {
       this.enter(4);
       this.mapScene.setState(GOAL_TEXT);
       this.mapScene.setTargetPosition(lv.x, lv.y);
-      int picked = 0;
-      for(int i = 0; i < lv.hidden.length; ++i) {
-         picked += lv.hidden[i];
-      }
-
       // The tally: bananas times the world's multiplier, 100 a second left, 1000 for all bananas.
       lv.strength = Level.stage + 1;
       lv.armor = lv.funds * 100 * lv.strength;
       lv.maxHp = Math.max(1, lv.turnsLeft / 1000);
       lv.hp = lv.turnsLeft / 1000 * 100;
-      lv.range = picked == lv.reserves ? 1 : 0;
+      lv.range = lv.funds == lv.reserves ? 1 : 0;
       lv.attackWindow = lv.armor + lv.hp + lv.range * 1000;
       lv.killCount = lv.clock;
       Level.score += lv.attackWindow;
       enemyTable[this.player][1] += lv.attackWindow;
+      this.gains[this.player] = lv.attackWindow;
       enemyTable[this.player][5] = lv.clock;
       this.canvas.updateBest(lv.attackWindow, lv.level);
+      // The statistics: 0 the time of the runs to the goal, 1 their count, 2 the time of the
+      // failed runs, 3 the bananas, 5 the time spent looking around, 6 the runs out of time,
+      // 7 the retries and 8 the falls.
       this.canvas.addCoins(0, lv.clock);
       this.canvas.addCoins(1, 1);
       this.canvas.addCoins(3, lv.funds);
+      lv.lossCount = this.canvas.levelTimes[lv.level];
+      this.canvas.saveProgress();
+   }
+
+   // A time attack's faster run becomes the best once its tally has been compared with the old.
+   private void keepTime() {
+      Level lv = this.state;
       int[] times = this.canvas.levelTimes;
-      if(this.mode == 3 && (times[lv.level] == 0 || lv.clock < times[lv.level])) {
-         times[lv.level] = lv.clock;
+      if(times[lv.level] == 0 || lv.clock < times[lv.level]) {
+         times[lv.level] = lv.lossCount = lv.clock;
          this.bestLength = this.recordLength - 1;
          this.bestX = new short[this.recordLength];
          this.bestY = new short[this.recordLength];
          System.arraycopy(this.recordX, 0, this.bestX, 0, this.recordLength);
          System.arraycopy(this.recordY, 0, this.bestY, 0, this.recordLength);
          this.bestPlayer = this.player;
+         this.canvas.saveProgress();
       }
-
-      lv.lossCount = times[lv.level];
-      this.canvas.saveProgress();
    }
 
    private void fail(final int text) {
       this.enter(13);
       this.mapScene.setState(text);
-      this.canvas.addCoins(8, 1);
+      this.canvas.addCoins(2, this.state.clock);
+      this.canvas.addCoins(text == FALL_TEXT ? 8 : 6, 1);
       this.canvas.vibrate(300);
    }
 
@@ -322,6 +346,7 @@ public final class BattleScene {
          return;
       }
 
+      this.canvas.addCoins(5, ms);
       int step = LOOK_SPEED * ms / 1000;
       int keys = BaseCanvas.key;
       if(KeyMask.contains(keys, 4)) {
@@ -385,6 +410,7 @@ public final class BattleScene {
          break;
       case 4:
          if(screen == 6) {
+            this.keepTime();
             this.afterRun();
          } else if(screen == 11 && lv.level + 1 < Level.levels.length) {
             this.begin(lv.level + 1);

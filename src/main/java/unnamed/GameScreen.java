@@ -843,10 +843,14 @@ public final class GameScreen extends BaseScreen {
 
         } else {
             int y = 180;
+            final int align = sprite.align;
             for (int row = menuOffset; row < menuOffset + 5; ++row) {
+                // The labels stand from the left edge and the values end at the right one.
                 sprite.paletteIndex = 0;
+                sprite.align = 0;
                 sprite.drawText(graphics, 10, y, menuCodes[row]);
                 sprite.paletteIndex = 2;
+                sprite.align = 2;
                 // The first three visible rows use a cell layout. Later rows use right-aligned
                 // numbers five wide.
                 if (row < 3) {
@@ -855,6 +859,7 @@ public final class GameScreen extends BaseScreen {
                     y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.coins[itemOrder[row]], 5);
                 }
             }
+            sprite.align = align;
 
             if (menuOffset != 0) {
                 DrawUtil.drawIcon(graphics, screenWidth >> 1, 160, 0, 10);

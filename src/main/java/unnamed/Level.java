@@ -161,7 +161,7 @@ public final class Level {
          }
 
          if(route[i] == 4 || route[i] == 3) {
-            ++this.reserves;
+            this.reserves += value(i);
          }
       }
 
@@ -169,6 +169,11 @@ public final class Level {
       this.y = this.fy / 1000;
       this.tileX = this.x;
       this.tileY = this.y;
+   }
+
+   // The bananas a banana (type 4) or a bunch (type 3) counts for.
+   public static int value(final int i) {
+      return route[i] == 3 ? 10 : 1;
    }
 
    // The next object of the same type after object i, or -1.

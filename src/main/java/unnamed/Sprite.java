@@ -47,6 +47,11 @@ public final class Sprite {
       return this.drawString(g, x, y, text.toString());
    }
 
+   // Draws the one character c.
+   public final int drawText(final Graphics g, final int x, final int y, final byte c) {
+      return this.drawString(g, x, y, String.valueOf((char)c));
+   }
+
    // Draws a zero-terminated byte string.
    public final int drawText(final Graphics g, final int x, final int y, final byte[] text) {
       int end = 0;
