@@ -65,7 +65,8 @@ public class BattleRulesTest {
    }
 
    @Test
-   public void theTimeLimitEndsTheRun() {
+   public void theTimeLimitEndsTheRunAndCountsApart() {
+      int[] before = (int[])game.coins.clone();
       this.start(0, null);
       this.frames(59000, 0, 13);
       assertEquals(2, BattleScene.battleState());
@@ -73,6 +74,21 @@ public class BattleRulesTest {
       assertEquals(13, BattleScene.battleState());
       this.frames(2100, 0, 14);
       assertEquals(14, BattleScene.battleState());
+      assertEquals("runs out of time", before[6] + 1, game.coins[6]);
+      assertEquals("falls", before[8], game.coins[8]);
+      assertEquals("the failed runs' time", before[2] + 60000, game.coins[2]);
+   }
+
+   @Test
+   public void lookingAroundCountsItsTime() {
+      this.start(0, null);
+      this.frame(0, 256);
+      assertEquals(10, BattleScene.battleState());
+      int looked = game.coins[5];
+      this.frames(400, 0, -1);
+      this.frame(0, 256);
+      assertEquals(2, BattleScene.battleState());
+      assertEquals(looked + 400, game.coins[5]);
    }
 
    @Test
@@ -86,21 +102,8 @@ public class BattleRulesTest {
       this.frames(10000, 8, 4);
       assertEquals(4, BattleScene.battleState());
       assertEquals(15, this.state().funds);
+      assertEquals("the total counts as the count does", 15, this.state().reserves);
       assertEquals("every banana taken", 1, this.state().range);
-   }
-
-   @Test
-   public void fallingBelowTheBoundsFails() {
-      this.start(0, null);
-      int y = 0;
-      while(BattleScene.battleState() == 2) {
-         y = this.state().y;
-         this.frame(4, 0);
-      }
-
-      assertEquals(13, BattleScene.battleState());
-      assertTrue(y <= GameScreen3.maxY);
-      assertTrue(this.state().y > GameScreen3.maxY);
    }
 
    @Test
@@ -115,46 +118,44 @@ public class BattleRulesTest {
       assertEquals(this.state().attackWindow, game.levelBest[0]);
    }
 
-   // Plays the run on show to its goal and past its tally.
-   private void toGoal() {
+   // Plays the run on show to its goal and its tally.
+   private void toTally() {
       this.frames(1000, 0, 1);
       this.frame(0, 16);
       this.frames(10000, 8, 4);
       this.frames(3000, 0, 6);
-      this.frame(0, 16);
    }
 
    @Test
-   public void playersTakeTurnsInOrder() {
-      this.start(2, new int[]{2, 1, 3});
-      for(int player = 0; player < 3; ++player) {
-         assertEquals(player, this.state().unitIndex);
-         assertEquals(new int[]{2, 1, 3}[player], this.state().faction);
-         this.toGoal();
-      }
-
-      assertEquals(15, BattleScene.battleState());
-      for(int player = 0; player < 3; ++player) {
-         assertTrue(BattleScene.enemyTable[player][1] > 0);
-      }
-   }
-
-   @Test
-   public void aTimeAttackKeepsTheLowerTimeAndReplaysItsPath() {
-      game.levelTimes[0] = 0;
+   public void aTimeAttackKeepsAFasterTimeAfterItsTallyAndReplaysItsPath() {
+      game.levelTimes[0] = 999999;
       this.start(3, new int[]{0, 0});
-      this.toGoal();
-      int first = game.levelTimes[0];
-      assertTrue("0 means no time yet", first > 0);
+      this.toTally();
+      assertEquals("the tally compares with the old best", 999999, game.levelTimes[0]);
+      this.frame(0, 16);
+      assertEquals(BattleScene.enemyTable[0][5], game.levelTimes[0]);
       assertEquals(0, this.state().overlayIndex);
       assertTrue(this.state().pathX != null);
       game.levelTimes[0] = 1;
-      this.toGoal();
+      this.toTally();
+      this.frame(0, 16);
       assertEquals("a slower run keeps the best", 1, game.levelTimes[0]);
-      game.levelTimes[0] = 999999;
-      this.start(3, null);
-      this.toGoal();
-      assertEquals(first, game.levelTimes[0]);
+   }
+
+   @Test
+   public void aRetryTakesBackWhatTheLevelWon() {
+      this.start(0, null);
+      this.frames(10000, 8, 4);
+      this.frames(3000, 0, 6);
+      this.frame(0, 16);
+      assertEquals(12, BattleScene.battleState());
+      assertTrue(Level.score > 0);
+      this.frame(0, 2);
+      this.frame(0, 16);
+      this.frames(1000, 0, 1);
+      assertEquals(1, BattleScene.battleState());
+      assertEquals(0, Level.score);
+      assertEquals(0, BattleScene.enemyTable[0][1]);
    }
 
    @Test

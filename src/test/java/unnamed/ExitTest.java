@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -15,14 +14,9 @@ public class ExitTest {
    public void exitYesSavesAndEndsTheMidlet() throws Exception {
       Phone phone = Phone.toMenu();
       phone.canvas.coins[0] = 4321;
-      for(int i = 0; i < 5; ++i) {
-         phone.step(Canvas.KEY_NUM6);
-      }
-
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(5);
       assertEquals(-8, Phone.row());
-      phone.step(Canvas.KEY_NUM6);
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(1);
       phone.awaitEnd();
       RecordStore store = RecordStore.openRecordStore("smbtnt2", false);
       assertEquals(4321, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());

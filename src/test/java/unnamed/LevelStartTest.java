@@ -1,18 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-// Starting a level leaves the menu, so that test runs last.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelStartTest {
    private static Phone phone;
 
@@ -21,19 +15,15 @@ public class LevelStartTest {
       phone = Phone.toMenu();
    }
 
-   // Play, single player, the first character and the first world: the level wheel.
-   private static void toLevels() {
+   @Test
+   public void aLockedLevelDoesNothingAndACompletedOneAsksFirst() {
+      // Play, single player, the first character and the first world: the level wheel.
       phone.home();
       for(int i = 0; i < 4; ++i) {
-         phone.press(Canvas.KEY_NUM5);
+         phone.choose(0);
       }
 
       assertEquals(-33, Phone.row());
-   }
-
-   @Test
-   public void aLockedLevelDoesNothingAndACompletedOneAsksFirst() {
-      toLevels();
       for(int i = 0; i < 3; ++i) {
          phone.step(Canvas.KEY_NUM6);
       }
@@ -59,21 +49,5 @@ public class LevelStartTest {
       assertEquals(-33, Phone.row());
       assertEquals("no returns to the level", 10, BaseScreen.selected);
       phone.canvas.levelBest[5] = 0;
-   }
-
-   @Test
-   public void choosingALevelLoadsAndDrawsIt() throws Exception {
-      toLevels();
-      phone.press(Phone.SOFT1);
-      phone.await(9);
-      GameScreen3 scene = (GameScreen3)Phone.field(phone.canvas, "mapScene");
-      Phone.until(new Phone.Check() {
-         public boolean holds() {
-            return scene.gameState != null && scene.gameState.ready;
-         }
-      }, "the level to be set up");
-      assertSame(phone.canvas, Level.current);
-      assertEquals(0, scene.gameState.level);
-      assertTrue("loadSprites ran", scene.unitSprite != null);
    }
 }

@@ -35,14 +35,14 @@ public class MenuTest {
    public void soundOptionIsKeptOrRestoredOnCancel() throws Exception {
       phone.choose(4);
       assertEquals(-3, Phone.row());
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(0);
       assertEquals(-7, Phone.row());
       phone.step(Canvas.KEY_NUM6);
       assertFalse("moving previews the setting", GameScreen2.soundOn);
       phone.press(Phone.SOFT2);
       assertEquals(-3, Phone.row());
       assertTrue("cancel restores the value the page opened with", GameScreen2.soundOn);
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(0);
       phone.step(Canvas.KEY_NUM6);
       phone.press(Phone.SOFT1);
       assertEquals(-3, Phone.row());
@@ -57,12 +57,9 @@ public class MenuTest {
       phone.canvas.highScores[0][0] = 999999;
       phone.canvas.levelBest[3] = 5000;
       phone.choose(4);
-      phone.step(Canvas.KEY_NUM6);
-      phone.step(Canvas.KEY_NUM6);
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(2);
       assertEquals(-38, Phone.row());
-      phone.step(Canvas.KEY_NUM6);
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(1);
       assertEquals(-3, Phone.row());
       assertEquals(300000, phone.canvas.highScores[0][0]);
       assertEquals(0, phone.canvas.levelBest[3]);

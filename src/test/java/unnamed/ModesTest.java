@@ -43,6 +43,8 @@ public class ModesTest {
       assertTrue(BattleScene.enemyTable[0][1] > 0);
       assertTrue(BattleScene.enemyTable[1][1] > 0);
       phone.press(Canvas.KEY_NUM5);
+      phone.await(8);
+      assertEquals("the winner's own score", Math.max(BattleScene.enemyTable[0][1], BattleScene.enemyTable[1][1]), Level.score);
    }
 
    @Test
@@ -53,7 +55,7 @@ public class ModesTest {
       phone.choose(0);
       phone.choose(0);
       assertEquals(-1, Phone.row());
-      phone.press(Phone.SOFT1);
+      phone.choose(0);
       phone.await(9);
       assertEquals(3, BattleScene.battleMode());
       phone.playToGoal();

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class MoreGamesTest {
@@ -12,15 +10,9 @@ public class MoreGamesTest {
       Phone phone = Phone.toMenu();
       BaseCanvas.exitUrl = "http://localhost/";
       BaseCanvas.hasSpecial = true;
-      for(int i = 0; i < 6; ++i) {
-         phone.step(Canvas.KEY_NUM6);
-      }
-
-      assertEquals(6, BaseScreen.selected);
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(6);
       assertEquals(-11, Phone.row());
-      phone.step(Canvas.KEY_NUM6);
-      phone.press(Canvas.KEY_NUM5);
+      phone.choose(1);
       phone.awaitEnd();
    }
 }

@@ -53,14 +53,13 @@ final class Phone {
    }
 
    // From the menu: play, single player, the first character, the first world and its first
-   // level, up to the level's title.
+   // level, fire choosing each, up to the level's title.
    void startLevel() {
       this.home();
-      for(int i = 0; i < 4; ++i) {
-         this.press(Canvas.KEY_NUM5);
+      for(int i = 0; i < 5; ++i) {
+         this.choose(0);
       }
 
-      this.press(SOFT1);
       this.await(9);
       awaitScreen(1);
    }
@@ -90,13 +89,19 @@ final class Phone {
       pause(150);
    }
 
-   // Moves the wheel right to item and chooses it.
+   // Moves the wheel right to item and chooses it. A dropped choice leaves the menu where it was
+   // (its row, item and pick, in state 8), so it is made again, as step makes a move again.
    void choose(final int item) {
       for(int i = 0; i < item; ++i) {
          this.step(Canvas.KEY_NUM6);
       }
 
+      int row = row();
+      int top = this.canvas.menu.stackTop;
       this.press(Canvas.KEY_NUM5);
+      if(row() == row && BaseScreen.selected == item && this.canvas.menu.stackTop == top && BaseCanvas.state == 8) {
+         this.press(Canvas.KEY_NUM5);
+      }
    }
 
    static void awaitRow(final int row) {

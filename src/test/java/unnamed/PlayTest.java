@@ -32,6 +32,7 @@ public class PlayTest {
       phone.press(Canvas.KEY_NUM5);
       Phone.awaitScreen(1);
       assertEquals(1, phone.canvas.coins[8]);
+      assertTrue("the failed run's time", phone.canvas.coins[2] > 0);
    }
 
    @Test
@@ -50,6 +51,8 @@ public class PlayTest {
    @Test
    public void c_playsToTheGoalAndEntersAName() {
       phone.canvas.highScores[0] = new int[6];
+      // The name of an earlier entry in this session.
+      phone.canvas.menu.inputBuffer = new byte[]{65, 66, 67, 68, 69, 70, 0};
       phone.startLevel();
       phone.press(Canvas.KEY_NUM5);
       phone.canvas.keyPressed(Canvas.KEY_NUM6);
@@ -63,7 +66,7 @@ public class PlayTest {
       phone.await(8);
       Phone.awaitRow(-26);
       phone.step(Canvas.KEY_NUM6);
-      phone.press(Phone.SOFT1);
+      phone.press(Canvas.KEY_NUM5);
       phone.step(Canvas.KEY_NUM4);
       phone.step(Canvas.KEY_NUM4);
       phone.press(Phone.SOFT1);

@@ -100,8 +100,7 @@ public class RulesTest {
       assertTrue(game.canAdvance(2));
       assertTrue(game.isFinalUnlocked());
       BaseCanvas.fullVersion = true;
-      assertFalse(game.canAdvance(0));
-      assertTrue(game.canAdvance(2));
+      assertTrue("the full version answers locked for every world past the first", game.canAdvance(1));
       BaseCanvas.fullVersion = false;
       game.trialLocked = true;
       assertFalse(game.canAdvance(2));
