@@ -870,9 +870,8 @@ public final class GameScreen2 extends BaseCanvas {
       int end = this.endIndex(group);
       int total = 0;
 
-      // The end from endIndex is inclusive, but this loop stops before it, so the last entry of
-      // the group is never added to the total.
-      for(int i = start; i < end; ++i) {
+      // The end from endIndex is inclusive, so the last entry of the group is added too.
+      for(int i = start; i <= end; ++i) {
          total += this.levelBest[i];
       }
 

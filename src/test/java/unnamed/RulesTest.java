@@ -108,6 +108,14 @@ public class RulesTest {
    }
 
    @Test
+   public void aWorldsTotalTakesInItsLastLevelAndNoMore() {
+      game.levelBest[0] = 100;
+      game.levelBest[14] = 250;
+      game.levelBest[15] = 400;
+      assertEquals(350, game.totalScore(0));
+   }
+
+   @Test
    public void theChallengeLocksUntilEveryLevelIsDone() {
       assertTrue(game.hasUnfinished());
       for(int i = 0; i < game.levelBest.length; ++i) {
