@@ -282,7 +282,9 @@ public final class GameScreen3 extends DrawUtil {
       }
       int screenX = DrawUtil.toScreen(n2);
       int screenY = DrawUtil.toScreen(n3);
-      this.unitSprites[gameState.overlayIndex].drawFrame(this.gfx, screenX, screenY, gameState.clock / 100);
+      if (gameState.overlayIndex != -1) {
+        this.unitSprites[gameState.overlayIndex].drawFrame(this.gfx, screenX, screenY, gameState.clock / 100);
+      }
     }
   }
 
