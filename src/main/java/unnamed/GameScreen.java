@@ -1032,7 +1032,7 @@ public final class GameScreen extends BaseScreen {
             } else if (i == -1) {
                 itemId = 37;
             } else if (i > this.itemCount) {
-                itemId = 0;
+                itemId = i - this.itemCount;
             } else if (i == -2) {
                 itemId = 36;
             }
