@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BaseCanvas;
-import unnamed.GameScreen2;
+import unnamed.GameCanvas;
 
 /**
  * The MIDlet: builds the game canvas once and hands the host's pause and resume to it.
  */
 public class Monkey extends MIDlet {
-   private GameScreen2 canvas;
+   private GameCanvas canvas;
 
    protected void startApp() {
       // startApp runs again after pauseApp, so the canvas is only built on the first start.
@@ -18,7 +18,7 @@ public class Monkey extends MIDlet {
          // The optional "more games" link; without it the menu hides that entry.
          BaseCanvas.exitUrl = this.getAppProperty("MIDlet-Info-URL");
          BaseCanvas.hasSpecial = BaseCanvas.exitUrl != null;
-         this.canvas = new GameScreen2(this);
+         this.canvas = new GameCanvas(this);
          this.canvas.setFullScreenMode(true);
          Display.getDisplay(this).setCurrent(this.canvas);
          this.canvas.start();

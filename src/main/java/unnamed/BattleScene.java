@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One run of levels from the menu: the rules of play, the turns of the players and the menus of
- * the level, as GameScreen3 draws them. Each isOver() call plays one frame.
+ * the level, as LevelView draws them. Each isOver() call plays one frame.
  */
 public final class BattleScene {
    // Per player: [1] the score of the run, [5] the time of the last run through the level.
@@ -22,8 +22,8 @@ public final class BattleScene {
    public int mode;
    public int target;
    public int[] slotOverride;
-   public GameScreen3 mapScene;
-   private final GameScreen2 canvas;
+   public LevelView mapScene;
+   private final GameCanvas canvas;
    private Level state;
    private int[] runLevels;
    private int runIndex;
@@ -39,7 +39,7 @@ public final class BattleScene {
    // What each player's run of the level on show won, for a retry to take back.
    private int[] gains;
 
-   public BattleScene(final GameScreen2 canvas) {
+   public BattleScene(final GameCanvas canvas) {
       this.canvas = canvas;
       Level.current = canvas;
    }
@@ -122,7 +122,7 @@ public final class BattleScene {
 
    private void setUp() {
       this.mapScene.gameState = this.state;
-      GameScreen3.computeBounds(Level.pathRoute(), Level.pathPoints());
+      LevelView.computeBounds(Level.pathRoute(), Level.pathPoints());
       this.mapScene.spriteFrame = Level.stage;
       this.mapScene.refreshPath();
       this.mapScene.loadSprites();
@@ -260,7 +260,7 @@ public final class BattleScene {
 
       if(lv.touching(19, 19, 24) != -1) {
          this.goal();
-      } else if(lv.y > GameScreen3.maxY) {
+      } else if(lv.y > LevelView.maxY) {
          this.mapScene.onCancel();
          this.fail(FALL_TEXT);
       } else if(this.mode != 3 && lv.clock >= lv.turnLimit) {
@@ -350,19 +350,19 @@ public final class BattleScene {
       int step = LOOK_SPEED * ms / 1000;
       int keys = BaseCanvas.key;
       if(KeyMask.contains(keys, 4)) {
-         lv.tileX = Math.max(GameScreen3.minX, lv.tileX - step);
+         lv.tileX = Math.max(LevelView.minX, lv.tileX - step);
       } else if(KeyMask.contains(keys, 8)) {
-         lv.tileX = Math.min(GameScreen3.maxX, lv.tileX + step);
+         lv.tileX = Math.min(LevelView.maxX, lv.tileX + step);
       }
 
       if(KeyMask.contains(keys, 1)) {
          lv.tileY = Math.max(0, lv.tileY - step);
       } else if(KeyMask.contains(keys, 2)) {
-         lv.tileY = Math.min(GameScreen3.maxY, lv.tileY + step);
+         lv.tileY = Math.min(LevelView.maxY, lv.tileY + step);
       }
    }
 
-   // Up and down move through the menu GameScreen3 lists; fire or the left soft key chooses.
+   // Up and down move through the menu LevelView lists; fire or the left soft key chooses.
    private void choose(final int pressed) {
       Level lv = this.state;
       if(lv.menuOptions == null || lv.menuCount == 0) {
@@ -448,17 +448,17 @@ public final class BattleScene {
          break;
       case 151:
       case 152:
-         this.canvas.setSoundOn(!GameScreen2.soundOn);
+         this.canvas.setSoundOn(!GameCanvas.soundOn);
          break;
       case 153:
       case 154:
-         GameScreen2.vibrateOn = !GameScreen2.vibrateOn;
+         GameCanvas.vibrateOn = !GameCanvas.vibrateOn;
          this.canvas.vibrate(200);
          this.canvas.saveProgress();
          break;
       default:
          if(entry >= 155 && entry <= 158) {
-            this.canvas.setDifficulty((GameScreen2.difficulty + 1) % 4);
+            this.canvas.setDifficulty((GameCanvas.difficulty + 1) % 4);
          }
       }
    }

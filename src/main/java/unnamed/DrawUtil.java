@@ -89,7 +89,7 @@ public class DrawUtil {
 
    // Swings between min and max, speed / 20 times a second.
    public static int oscillate(final int min, final int max, final int speed) {
-      return oscillate(min, max, speed, GameScreen2.tickTime);
+      return oscillate(min, max, speed, GameCanvas.tickTime);
    }
 
    public static int oscillate(final int min, final int max, final int speed, final int time) {

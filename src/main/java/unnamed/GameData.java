@@ -11,7 +11,7 @@ public final class GameData {
    public static final long[] stageSetB = keys(400, 3);
    public static final long[] levelPackA = keys(500, 3);
    public static final long[] levelPackB = keys(600, 3);
-   // The menu's and a level's music: one more count than entries in GameScreen2's count tables.
+   // The menu's and a level's music: one more count than entries in GameCanvas's count tables.
    public static final long[] stageSetC = keys(700, 5);
    public static final long[] excludedSetB = keys(800, 4);
    public static final long[] musicSeqs = keys(900, 4);

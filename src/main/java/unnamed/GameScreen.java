@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseScreen {
 
-    private GameScreen2 canvas;
+    private GameCanvas canvas;
 
     public boolean dirty = true;
 
@@ -16,7 +16,7 @@ public final class GameScreen extends BaseScreen {
         int[] vibrateKeys = {9751292, 0, 16777215, 16711680};
     }
 
-    public GameScreen(GameScreen2 canvas) {
+    public GameScreen(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen {
         sprites[0] = DrawUtil.baseSprite;
         sprites[1] = DrawUtil.altSprite;
 
-        lastInputTick = GameScreen2.tickTime;
+        lastInputTick = GameCanvas.tickTime;
         titleText = new Sprite2();
         titleText.drawFrames(BaseCanvas.loader.loadImage(16528424647305L), 2);
         valueText = new Sprite2();
@@ -105,7 +105,7 @@ public final class GameScreen extends BaseScreen {
                         selected = 0;
                         return;
                     }
-                    lastInputTick = GameScreen2.tickTime;
+                    lastInputTick = GameCanvas.tickTime;
                     selected = stackBuffer[stackTop];
                     return;
                 }
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseScreen {
                     stackTop = 0;
                     canvas.startLevel(0, stackBuffer[0], 4);
                 }
-                lastInputTick = GameScreen2.tickTime;
+                lastInputTick = GameCanvas.tickTime;
                 selected = 0;
                 return;
             case -34:
@@ -213,7 +213,7 @@ public final class GameScreen extends BaseScreen {
             case -19:
                 rowIndex = selected;
                 if (!canvas.canAdvance(selected)) {
-                    int levelId = GameScreen2.findSegmentStart(rowIndex);
+                    int levelId = GameCanvas.findSegmentStart(rowIndex);
                     if (selected == 3) {
                         // Item 3 takes its level from the alternate slot table and marks the
                         // special run, instead of using the start of the segment.
@@ -229,14 +229,14 @@ public final class GameScreen extends BaseScreen {
                 if (curAction == -7) {
                     // Cancelling restores the value captured when the option page opened. Preview
                     // changes made while scrolling are undone here.
-                    GameScreen2.soundOn = savedSound;
-                    if (!GameScreen2.soundOn) {
+                    GameCanvas.soundOn = savedSound;
+                    if (!GameCanvas.soundOn) {
                         canvas.pauseSound();
                     } else {
                         canvas.stopSound();
                     }
                 } else if (curAction == -14) {
-                    GameScreen2.vibrateOn = savedVibrate;
+                    GameCanvas.vibrateOn = savedVibrate;
                 } else if (curAction == -2) {
                     canvas.setDifficulty(savedOption);
                     canvas.pauseSound();
@@ -246,14 +246,14 @@ public final class GameScreen extends BaseScreen {
                 return;
             case -14:
                 if (curAction == -14) {
-                    GameScreen2.vibrateOn = selected == 0;
+                    GameCanvas.vibrateOn = selected == 0;
                     canvas.vibrate(500);
                     backToOptions();
                     return;
                 }
                 setAction(action);
-                savedVibrate = GameScreen2.vibrateOn;
-                selected = GameScreen2.vibrateOn ? 0 : 1;
+                savedVibrate = GameCanvas.vibrateOn;
+                selected = GameCanvas.vibrateOn ? 0 : 1;
                 return;
             case -13:
                 selected = 0;
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseScreen {
                 try {
                     Level.score = 0;
                     final int slot = slotFor(selected, false);
-                    colIndex = GameScreen2.findSegmentStart(rowIndex) + slot;
+                    colIndex = GameCanvas.findSegmentStart(rowIndex) + slot;
                     // In restricted mode slots 3 and above are refused without any feedback.
                     final boolean blocked = BaseCanvas.restricted && slot >= 3;
                     if (!blocked) {
@@ -298,20 +298,20 @@ public final class GameScreen extends BaseScreen {
                 if (curAction == -7) {
                     // The previous sound flag is kept so that the player is only stopped when the
                     // setting actually flipped to on.
-                    soundPending = GameScreen2.soundOn;
+                    soundPending = GameCanvas.soundOn;
                     canvas.setSoundOn(selected == 0);
                     canvas.saveProgress();
-                    if (!GameScreen2.soundOn) {
+                    if (!GameCanvas.soundOn) {
                         canvas.pauseSound();
-                    } else if (GameScreen2.soundOn != soundPending) {
+                    } else if (GameCanvas.soundOn != soundPending) {
                         canvas.stopSound();
                     }
                     backToOptions();
                     return;
                 }
                 setAction(action);
-                savedSound = GameScreen2.soundOn;
-                selected = GameScreen2.soundOn ? 0 : 1;
+                savedSound = GameCanvas.soundOn;
+                selected = GameCanvas.soundOn ? 0 : 1;
                 return;
             case -4:
                 pageStart = 222;
@@ -329,8 +329,8 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 setAction(action);
-                savedOption = GameScreen2.difficulty;
-                selected = GameScreen2.difficulty;
+                savedOption = GameCanvas.difficulty;
+                selected = GameCanvas.difficulty;
                 return;
             default:
                 setAction(action);
@@ -356,7 +356,7 @@ public final class GameScreen extends BaseScreen {
         // Switching to a different row resets the selection and restarts the entry animation
         // timer. Re-entering the same row keeps both.
         if (curAction != action) {
-            lastInputTick = GameScreen2.tickTime;
+            lastInputTick = GameCanvas.tickTime;
             selected = 0;
         }
         super.setAction(action);
@@ -401,9 +401,9 @@ public final class GameScreen extends BaseScreen {
                     if (BaseCanvas.inputState == 1) {
                         // Left and right scroll the list one row at a time, but only on a fresh
                         // press and only when no diagonal combination is held.
-                        if (GameScreen2.isKeyHeld(1) && !GameScreen2.isKeyHeld(5) && !GameScreen2.isKeyHeld(9)) {
+                        if (GameCanvas.isKeyHeld(1) && !GameCanvas.isKeyHeld(5) && !GameCanvas.isKeyHeld(9)) {
                             menuOffset--;
-                        } else if (GameScreen2.isKeyHeld(2) && !GameScreen2.isKeyHeld(6) && !GameScreen2.isKeyHeld(10)) {
+                        } else if (GameCanvas.isKeyHeld(2) && !GameCanvas.isKeyHeld(6) && !GameCanvas.isKeyHeld(10)) {
                             menuOffset++;
                         }
                     }
@@ -426,9 +426,9 @@ public final class GameScreen extends BaseScreen {
                 if (action == -33 || action == -1) {
                     itemCount = slotCodes.length;
                 } else if (BaseCanvas.inputState == 1) {
-                    if (GameScreen2.isKeyHeld(1)) {
+                    if (GameCanvas.isKeyHeld(1)) {
                         colIndex--;
-                    } else if (GameScreen2.isKeyHeld(2)) {
+                    } else if (GameCanvas.isKeyHeld(2)) {
                         colIndex++;
                     }
                 }
@@ -451,13 +451,13 @@ public final class GameScreen extends BaseScreen {
             return true;
         } else if ((BaseCanvas.inputState != 1 && (idleTicks() <= 250 || BaseCanvas.inputState != 0)) || idleTicks() <= 100) {
             return true;
-        } else if (GameScreen2.isKeyHeld(256)) {
+        } else if (GameCanvas.isKeyHeld(256)) {
             return true;
-        } else if (GameScreen2.isKeyHeld(512)) {
+        } else if (GameCanvas.isKeyHeld(512)) {
             return true;
         } else {
             final int oldSelectedItem = selected;
-            if (GameScreen2.isKeyHeld(8) && !GameScreen2.isKeyHeld(10) && !GameScreen2.isKeyHeld(9)) {
+            if (GameCanvas.isKeyHeld(8) && !GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(9)) {
                 selected++;
                 if (action == -26) {
                     // Only name entry wraps around at either end. Other rows clamp, and a clamped
@@ -467,32 +467,32 @@ public final class GameScreen extends BaseScreen {
                         selected = 0;
                     }
                     moveDirection = -1;
-                    lastMoveTick = GameScreen2.tickTime;
+                    lastMoveTick = GameCanvas.tickTime;
                 } else if (selected > itemCount - 1) {
                     selected = itemCount - 1;
                 } else {
                     moveDirection = -1;
-                    lastMoveTick = GameScreen2.tickTime;
+                    lastMoveTick = GameCanvas.tickTime;
                 }
                 BaseCanvas.inputState = 0;
-            } else if (GameScreen2.isKeyHeld(4) && !GameScreen2.isKeyHeld(6) && !GameScreen2.isKeyHeld(5)) {
+            } else if (GameCanvas.isKeyHeld(4) && !GameCanvas.isKeyHeld(6) && !GameCanvas.isKeyHeld(5)) {
                 selected--;
                 if (action == -26) {
                     if (selected < 0) {
                         selected = itemCount - 1;
                     }
-                    lastMoveTick = GameScreen2.tickTime;
+                    lastMoveTick = GameCanvas.tickTime;
                     moveDirection = 1;
                 } else if (selected < 0) {
                     selected = 0;
                 } else {
                     moveDirection = 1;
-                    lastMoveTick = GameScreen2.tickTime;
+                    lastMoveTick = GameCanvas.tickTime;
                 }
                 BaseCanvas.inputState = 0;
             } else {
                 moveDirection = 0;
-                lastMoveTick = GameScreen2.tickTime;
+                lastMoveTick = GameCanvas.tickTime;
                 return true;
             }
 
@@ -503,7 +503,7 @@ public final class GameScreen extends BaseScreen {
             // edge.
             if (selected != oldSelectedItem) {
                 if (action == -7) {
-                    if (!GameScreen2.soundOn) {
+                    if (!GameCanvas.soundOn) {
                         canvas.pauseSound();
                     } else {
                         canvas.stopSound();
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseScreen {
     private void applyAction(final int paintType) {
         switch (paintType) {
             case -14:
-                GameScreen2.vibrateOn = selected == 0;
+                GameCanvas.vibrateOn = selected == 0;
                 canvas.vibrate(500);
                 break;
             case -7:
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void handleSelect() {
-        if (GameScreen2.isKeyHeld(512)) {
+        if (GameCanvas.isKeyHeld(512)) {
             setAction(-16);
             BaseCanvas.inputState = 0;
             return;
@@ -546,8 +546,8 @@ public final class GameScreen extends BaseScreen {
         // The cursor is read from the page being left, before pageIndex may advance below.
         final Frame frame = FrameBank.frames[pageIndex + 1];
         if (BaseCanvas.inputState == 1 && idleTicks() > 100) {
-            if (GameScreen2.isKeyHeld(8) && !GameScreen2.isKeyHeld(10) && !GameScreen2.isKeyHeld(9)) {
-                lastMoveTick = GameScreen2.tickTime;
+            if (GameCanvas.isKeyHeld(8) && !GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(9)) {
+                lastMoveTick = GameCanvas.tickTime;
                 // The current position is pushed only while a further page can follow, so back
                 // returns to where reading stopped. The stack holds 64 entries.
                 if (pageIndex < pageLimit - 2) {
@@ -571,8 +571,8 @@ public final class GameScreen extends BaseScreen {
                 // The layout pass is run without graphics only to find how far the new page's text
                 // reaches, so drawScrollArrows and the next press see a current scrollPos.
                 scrollPos = sprites[0].drawText(null, 20, 53, ((BaseCanvas) canvas).screenWidth() - 40, 260, nextFrame.data, cursorX);
-            } else if (GameScreen2.isKeyHeld(4) && !GameScreen2.isKeyHeld(5) && !GameScreen2.isKeyHeld(6)) {
-                lastMoveTick = GameScreen2.tickTime;
+            } else if (GameCanvas.isKeyHeld(4) && !GameCanvas.isKeyHeld(5) && !GameCanvas.isKeyHeld(6)) {
+                lastMoveTick = GameCanvas.tickTime;
                 if (stackSize > 0) {
                     stackSize--;
                     cursorX = pageStack[stackSize][0];
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseScreen {
         // Converts an absolute level back to its wheel position: the start of the segment is
         // subtracted, then the offset is looked up in slotCodes. It returns -1 if the offset is
         // absent.
-        final int groupRelative = levelId - GameScreen2.findSegmentStart(slotCode);
+        final int groupRelative = levelId - GameCanvas.findSegmentStart(slotCode);
         for (int i = 0; i < slotCodes.length; i++) {
             if (slotCodes[i] == groupRelative) {
                 return i;
@@ -773,7 +773,7 @@ public final class GameScreen extends BaseScreen {
             final int slot = slotFor(selected, false);
             int levelId = slot;
             if (action == -33 || action == -1) {
-                levelId = slot + GameScreen2.findSegmentStart(rowIndex);
+                levelId = slot + GameCanvas.findSegmentStart(rowIndex);
             }
 
             // Level captions sit in a block of frames starting at 177, one frame per level id.
@@ -939,7 +939,7 @@ public final class GameScreen extends BaseScreen {
                     this.drawMarker(x, y, true, index + 1);
                 }
 
-                final int levelId = GameScreen2.findSegmentStart(rowIndex) + slotFor(index, false);
+                final int levelId = GameCanvas.findSegmentStart(rowIndex) + slotFor(index, false);
                 if (canvas.isCompleted(levelId) && (!BaseCanvas.restricted || index < 3)) {
                     if (action == -33) {
                         this.drawMarker(x, y, false, -2);
@@ -1086,7 +1086,7 @@ public final class GameScreen extends BaseScreen {
     public static final int[] menuCodes = new int[]{105, 107, 166, 106, 108, 167, 168, 169};
 
     public static boolean specialChosen;
-    public static boolean soundPending = GameScreen2.soundOn;
+    public static boolean soundPending = GameCanvas.soundOn;
 
     public byte[] inputBuffer;
 
@@ -1126,7 +1126,7 @@ public final class GameScreen extends BaseScreen {
     private int stackSize;
 
     private int elapsedSinceInput() {
-        return GameScreen2.tickTime - lastInputTick;
+        return GameCanvas.tickTime - lastInputTick;
     }
 
 
@@ -1140,9 +1140,9 @@ public final class GameScreen extends BaseScreen {
      * fresh start, so stale timers do not block input forever.
      */
     private int idleTicks() {
-        int idle = Math.abs(GameScreen2.tickTime - lastMoveTick);
+        int idle = Math.abs(GameCanvas.tickTime - lastMoveTick);
         if (idle > 1000) {
-            lastMoveTick = GameScreen2.tickTime;
+            lastMoveTick = GameCanvas.tickTime;
             idle = 0;
         }
         return idle;

@@ -12,7 +12,7 @@ public final class Level {
    public static int score;
    public static int screen;
    public static int stage;
-   public static GameScreen2 current;
+   public static GameCanvas current;
    /**
     * The level layouts are missing from the project, so this one plain layout serves every
     * level. Each row is {type, x, y, then the type's parameters}: 7 the bounds markers, 1 the

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 /**
  * A plain silent stand-in for the sound player. The sounds' data is in the missing data pack, so
- * the members that GameScreen2 calls do nothing; only vibration is real, through the display.
+ * the members that GameCanvas calls do nothing; only vibration is real, through the display.
  */
 public final class SoundPlayer {
    // The volume for each difficulty setting; 0 is sound off.

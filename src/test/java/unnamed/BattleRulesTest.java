@@ -14,10 +14,10 @@ import org.junit.Test;
  */
 public class BattleRulesTest {
    private static final int FRAME_MS = 40;
-   private static GameScreen2 game;
+   private static GameCanvas game;
    private static Graphics graphics;
    private BattleScene battle;
-   private GameScreen3 scene;
+   private LevelView scene;
 
    @BeforeClass
    public static void boot() {
@@ -29,7 +29,7 @@ public class BattleRulesTest {
 
    // A run of the first level in mode, up to its play.
    private void start(final int mode, final int[] characters) {
-      this.scene = new GameScreen3();
+      this.scene = new LevelView();
       this.battle = new BattleScene(game);
       this.battle.reset();
       this.battle.mode = mode;
@@ -160,7 +160,7 @@ public class BattleRulesTest {
 
    @Test
    public void theChallengePicksFiveDistinctLevelsOfEachWorld() throws Exception {
-      java.lang.reflect.Method choose = GameScreen2.class.getDeclaredMethod("chooseLevels");
+      java.lang.reflect.Method choose = GameCanvas.class.getDeclaredMethod("chooseLevels");
       choose.setAccessible(true);
       for(int run = 0; run < 20; ++run) {
          int[] levels = (int[])choose.invoke(game);

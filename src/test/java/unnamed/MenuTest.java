@@ -38,15 +38,15 @@ public class MenuTest {
       phone.choose(0);
       assertEquals(-7, Phone.row());
       phone.step(Canvas.KEY_NUM6);
-      assertFalse("moving previews the setting", GameScreen2.soundOn);
+      assertFalse("moving previews the setting", GameCanvas.soundOn);
       phone.press(Phone.SOFT2);
       assertEquals(-3, Phone.row());
-      assertTrue("cancel restores the value the page opened with", GameScreen2.soundOn);
+      assertTrue("cancel restores the value the page opened with", GameCanvas.soundOn);
       phone.choose(0);
       phone.step(Canvas.KEY_NUM6);
       phone.press(Phone.SOFT1);
       assertEquals(-3, Phone.row());
-      assertFalse(GameScreen2.soundOn);
+      assertFalse(GameCanvas.soundOn);
       byte[] saved = record();
       assertEquals("the kept value is saved", 0, saved[saved.length - 2]);
       phone.canvas.setSoundOn(true);

@@ -63,7 +63,7 @@ public class ModesTest {
       assertEquals(BattleScene.enemyTable[0][5], phone.canvas.levelTimes[0]);
       assertTrue(phone.canvas.levelTimes[0] > 0);
       Phone.pause(200);
-      assertArrayEquals("one player retries with its own entry", new int[]{165, 16}, ((GameScreen3)Phone.field(phone.canvas, "mapScene")).gameState.menuOptions);
+      assertArrayEquals("one player retries with its own entry", new int[]{165, 16}, ((LevelView)Phone.field(phone.canvas, "mapScene")).gameState.menuOptions);
       phone.press(Canvas.KEY_NUM8);
       phone.press(Canvas.KEY_NUM5);
    }

@@ -14,9 +14,9 @@ final class Phone {
    static final int SOFT1 = -6;
    static final int SOFT2 = -7;
    final MIDlet midlet;
-   final GameScreen2 canvas;
+   final GameCanvas canvas;
 
-   private Phone(final MIDlet midlet, final GameScreen2 canvas) {
+   private Phone(final MIDlet midlet, final GameCanvas canvas) {
       this.midlet = midlet;
       this.canvas = canvas;
    }
@@ -29,7 +29,7 @@ final class Phone {
             return display.getCurrent() != null;
          }
       }, "the canvas to show");
-      return new Phone(MIDletBridge.getCurrentMIDlet(), (GameScreen2)display.getCurrent());
+      return new Phone(MIDletBridge.getCurrentMIDlet(), (GameCanvas)display.getCurrent());
    }
 
    // Starts the game and answers the boot's prompts and title until the main menu shows.

@@ -15,7 +15,7 @@ import org.junit.Test;
  * The rules the menus rest on, on a game stopped at its first prompt.
  */
 public class RulesTest {
-   private static GameScreen2 game;
+   private static GameCanvas game;
 
    @BeforeClass
    public static void boot() {
@@ -33,7 +33,7 @@ public class RulesTest {
    }
 
    private static void loadProgress() throws Exception {
-      java.lang.reflect.Method load = GameScreen2.class.getDeclaredMethod("loadProgress");
+      java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
       load.setAccessible(true);
       load.invoke(game);
    }
@@ -44,23 +44,23 @@ public class RulesTest {
       game.addHighScore(2, 123456, new byte[]{66, 79, 66});
       game.levelBest[44] = 9000;
       game.levelTimes[44] = 61234;
-      GameScreen2.difficulty = 3;
-      GameScreen2.vibrateOn = false;
+      GameCanvas.difficulty = 3;
+      GameCanvas.vibrateOn = false;
       game.saveProgress();
       int[][] scores = game.highScores;
       byte[][][] names = game.highScoreNames;
       game.initDefaults();
-      GameScreen2.difficulty = 0;
-      GameScreen2.vibrateOn = true;
+      GameCanvas.difficulty = 0;
+      GameCanvas.vibrateOn = true;
       loadProgress();
       assertEquals(77, game.coins[3]);
       assertArrayEquals(scores, game.highScores);
       assertArrayEquals(names[2][0], game.highScoreNames[2][0]);
       assertEquals(9000, game.levelBest[44]);
       assertEquals(61234, game.levelTimes[44]);
-      assertEquals(3, GameScreen2.difficulty);
-      assertFalse(GameScreen2.vibrateOn);
-      GameScreen2.vibrateOn = true;
+      assertEquals(3, GameCanvas.difficulty);
+      assertFalse(GameCanvas.vibrateOn);
+      GameCanvas.vibrateOn = true;
    }
 
    @Test

@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
 
 import monkey.Monkey;
 
-public final class GameScreen2 extends BaseCanvas {
+public final class GameCanvas extends BaseCanvas {
    public static int promptOffset;
    public static final long[][] stageSets;
    public static final long[][] excludedSets;
    private BattleScene battle;
    public int frameCount;
    private int pendingState;
-   private GameScreen3 mapScene;
+   private LevelView mapScene;
    public static final byte[] defaultSlotBytes;
    public int[][] highScores;
    public byte[][][] highScoreNames;
@@ -53,7 +53,7 @@ public final class GameScreen2 extends BaseCanvas {
    public static int peakMemory;
    public static final long[][] levelPacks;
 
-   public GameScreen2(Monkey midlet) {
+   public GameCanvas(Monkey midlet) {
       this.midlet = midlet;
    }
 
@@ -468,7 +468,7 @@ public final class GameScreen2 extends BaseCanvas {
          // the outline.
          int textWidth = this.screenWidth() - 20 - 10 - 1;
          byte first = 0;
-         int textHeight = GameScreen3.measureText(DrawUtil.bodyFont, 79, textWidth);
+         int textHeight = LevelView.measureText(DrawUtil.bodyFont, 79, textWidth);
          int panelHeight = footerHeight + (textHeight + 4);
          g.setColor(6834208);
          g.fillRoundRect(10, this.screenHeight() >> 1, this.screenWidth() - 20, panelHeight, 20, 20);
@@ -690,7 +690,7 @@ public final class GameScreen2 extends BaseCanvas {
       // The scenes are built after loadResources has cleared them, so these new instances survive.
       // The state stays 5 until loading reaches phase 2 and then goes to 9.
       this.loadResources(sets, 9, 5);
-      this.mapScene = new GameScreen3();
+      this.mapScene = new LevelView();
       this.mapScene.init();
       this.battle = new BattleScene(this);
       this.battle.reset();

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen3 extends DrawUtil {
+public final class LevelView extends DrawUtil {
   private Sprite caption;
   public Sprite2 unitSprite;
   public Sprite2 facingSprite;
@@ -619,14 +619,14 @@ public final class GameScreen3 extends DrawUtil {
 
   public final void setState(final int currentState) {
     if (currentState != this.currentState) {
-      this.stateStartTime = GameScreen2.tickTime;
+      this.stateStartTime = GameCanvas.tickTime;
       this.currentState = currentState;
       this.effectDone = false;
     }
   }
 
   private int elapsed() {
-    return GameScreen2.tickTime - this.stateStartTime;
+    return GameCanvas.tickTime - this.stateStartTime;
   }
 
   private void drawEffects() {
@@ -780,9 +780,9 @@ public final class GameScreen3 extends DrawUtil {
       if(gameState.mode == 0 || gameState.mode == 3 || gameState.mode == 1) {
         array[n++] = 40;
       }
-      array[n++] = 150 + 1 + (GameScreen2.soundOn ? 0 : 1);
-      array[n++] = 155 + GameScreen2.difficulty;
-      array[n++] = 153 + (GameScreen2.vibrateOn ? 1 : 0);
+      array[n++] = 150 + 1 + (GameCanvas.soundOn ? 0 : 1);
+      array[n++] = 155 + GameCanvas.difficulty;
+      array[n++] = 153 + (GameCanvas.vibrateOn ? 1 : 0);
       array[n++] = 16;
       gameState.menuOptions = new int[n];
       System.arraycopy(array, 0, gameState.menuOptions, 0, n);
@@ -1459,10 +1459,10 @@ public final class GameScreen3 extends DrawUtil {
       if(b < 10) {
         if(hudOffsetY != 0) {
           graphics.setColor(6768415);
-          graphics.fillRect(GameScreen3.buttonX[b] - 5, GameScreen3.buttonY[b] - 4 + hudOffsetY, 20, 20);
+          graphics.fillRect(LevelView.buttonX[b] - 5, LevelView.buttonY[b] - 4 + hudOffsetY, 20, 20);
         }
-        textFont.drawText(graphics, GameScreen3.buttonX[b] + 2, GameScreen3.buttonY[b] + 2 + hudOffsetY, b, 0);
-        graphics.drawRect(GameScreen3.buttonX[b] - 5, GameScreen3.buttonY[b] - 4 + hudOffsetY, 20, 15);
+        textFont.drawText(graphics, LevelView.buttonX[b] + 2, LevelView.buttonY[b] + 2 + hudOffsetY, b, 0);
+        graphics.drawRect(LevelView.buttonX[b] - 5, LevelView.buttonY[b] - 4 + hudOffsetY, 20, 15);
       }
     }
   }
