@@ -19,7 +19,7 @@ public abstract class BaseScreen {
    private static final int YES_TEXT = 2;
    private static final int NO_TEXT = 3;
    private static final int SPLASH_MS = 1500;
-   public Sprite[] sprites;
+   public TextFont[] sprites;
    public Graphics graphics;
    public int screenWidth;
    public int screenHeight;
@@ -112,7 +112,7 @@ public abstract class BaseScreen {
          this.graphics.drawRect(4, 4, this.screenWidth - 9, this.screenHeight - 9);
       }
 
-      Sprite font = DrawUtil.textFont;
+      TextFont font = DrawUtil.textFont;
       font.paletteIndex = 0;
       font.align = 1;
       font.drawText(this.graphics, centerX, this.screenHeight >> 1, textId);

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DrawUtil {
    private static final int FADE_MS = 400;
-   public static Sprite baseSprite;
-   public static Sprite altSprite;
-   public static Sprite textFont;
-   public static Sprite bodyFont;
-   public static Sprite numberFont;
+   public static TextFont baseSprite;
+   public static TextFont altSprite;
+   public static TextFont textFont;
+   public static TextFont bodyFont;
+   public static TextFont numberFont;
    public static Backdrop background;
    public static int scrollOffset;
    public static int screenWidth = 240;
@@ -29,13 +29,13 @@ public class DrawUtil {
    // Makes the fonts; calling it again keeps the ones already made.
    public static void init() {
       if(textFont == null) {
-         baseSprite = new Sprite();
-         altSprite = new Sprite();
+         baseSprite = new TextFont();
+         altSprite = new TextFont();
          altSprite.setFont(Font.SIZE_LARGE);
-         textFont = new Sprite();
-         bodyFont = new Sprite();
+         textFont = new TextFont();
+         bodyFont = new TextFont();
          bodyFont.setFont(Font.SIZE_MEDIUM);
-         numberFont = new Sprite();
+         numberFont = new TextFont();
          numberFont.setFont(Font.SIZE_MEDIUM);
       }
    }
@@ -98,7 +98,7 @@ public class DrawUtil {
    }
 
    // Draws a time in milliseconds as m:ss.cc, minus when negative.
-   public static int drawCounter(final Sprite font, final Graphics g, final int x, final int y, final int ms) {
+   public static int drawCounter(final TextFont font, final Graphics g, final int x, final int y, final int ms) {
       int t = Math.abs(ms) / 10;
       String text = (ms < 0 ? "-" : "") + t / 6000 + ":" + t / 1000 % 6 + t / 100 % 10 + "." + t / 10 % 10 + t % 10;
       return font.drawText(g, x, y, text.getBytes());

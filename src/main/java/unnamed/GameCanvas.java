@@ -555,7 +555,7 @@ public final class GameCanvas extends BaseCanvas {
          g.drawImage(this.titleImage, 125, 268, 33);
       }
 
-      Sprite font;
+      TextFont font;
       (font = DrawUtil.textFont).paletteIndex = 1;
       // blinking prompt
       if(tickTime / 300 % 2 == 0) {

@@ -22,7 +22,7 @@ public final class GameScreen extends BaseScreen {
 
 
     public final void initAssets() {
-        sprites = new Sprite[2];
+        sprites = new TextFont[2];
         sprites[0] = DrawUtil.baseSprite;
         sprites[1] = DrawUtil.altSprite;
 
@@ -768,7 +768,7 @@ public final class GameScreen extends BaseScreen {
     private void drawCurrentOption() {
         final int[] curMenu = currentRow();
         final int action = curMenu[0];
-        final Sprite sprite = sprites[0];
+        final TextFont sprite = sprites[0];
         if (action == -33 || action == -1) {
             final int slot = slotFor(selected, false);
             int levelId = slot;
@@ -827,7 +827,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void drawMenuList() {
-        Sprite sprite;
+        TextFont sprite;
         (sprite = sprites[0]).paletteIndex = 0;
         // Item 4 shows the scrolling item counts. Every other item is taken as a high score table
         // index.

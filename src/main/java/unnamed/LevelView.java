@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelView extends DrawUtil {
-  private Sprite caption;
+  private TextFont caption;
   public Sprite2 unitSprite;
   public Sprite2 facingSprite;
   private Sprite2 markerSprite;
@@ -79,7 +79,7 @@ public final class LevelView extends DrawUtil {
     super.spriteLayer.selectionState = BaseCanvas.loader.loadSprite(211856728368381L);
     DrawUtil.createWorldSelector(screenWidth, screenHeight, spriteFrame, false);
     if (this.caption == null) {
-      (this.caption = new Sprite()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
+      (this.caption = new TextFont()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
       (this.turretSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
       (this.stripSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(197190509417607L), 16, 18, 8, 6);
       (this.flagSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(226345323357928L), 52, 12, 26, 6);
@@ -796,7 +796,7 @@ public final class LevelView extends DrawUtil {
     }
   }
 
-  public static int measureText(final Sprite sprite, final int n, final int n3) {
+  public static int measureText(final TextFont sprite, final int n, final int n3) {
     int n4 = 1;
     Frame font = FrameBank.frames[n];
     final int n5 = font.size() - 1;

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * A text font. The font art is missing from the project, so the device font draws the texts.
  * Alignment: 0 left, 1 centre, 2 right of x. Each draw returns the y of the next line.
  */
-public final class Sprite {
+public final class TextFont {
    private static final int[] PALETTE = new int[]{0, 2129151, 12599296};
    public int paletteIndex;
    public int lineHeight;
    public int align = 1;
    public Font font;
 
-   public Sprite() {
+   public TextFont() {
       this.setFont(Font.SIZE_SMALL);
    }
 
