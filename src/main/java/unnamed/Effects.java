@@ -11,7 +11,7 @@ public final class Effects {
    public static int[][] sizes = new int[][]{{16, 16}, {34, 34}, {16, 16}, {16, 16}, {24, 24}, {32, 32}};
    private static final int SLOTS = 8;
    private static final int LIFE_MS = 800;
-   public Sprite2 selectionState;
+   public Sprite selectionState;
    public boolean[] active = new boolean[SLOTS];
    private final int[] xs = new int[SLOTS];
    private final int[] ys = new int[SLOTS];

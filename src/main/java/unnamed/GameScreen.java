@@ -27,9 +27,9 @@ public final class GameScreen extends BaseScreen {
         sprites[1] = DrawUtil.altSprite;
 
         lastInputTick = GameCanvas.tickTime;
-        titleText = new Sprite2();
+        titleText = new Sprite();
         titleText.drawFrames(BaseCanvas.loader.loadImage(16528424647305L), 2);
-        valueText = new Sprite2();
+        valueText = new Sprite();
         valueText.drawFrames(BaseCanvas.loader.loadImage(171236559036128L), 4);
         labelText = BaseCanvas.loader.loadSprite(121974194196205L);
         bannerImage = BaseCanvas.loader.loadImage(107967739647557L);
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseScreen {
     private int selectedPage = -1;
 
     private int inputLength = 0;
-    private Sprite2 titleText;
+    private Sprite titleText;
     private int comboIndex = 0;
 
     private int scrollPos;
@@ -1159,8 +1159,8 @@ public final class GameScreen extends BaseScreen {
         return advancedLocked || basicUnlocked || unlockAfterCompletion || canvas.trialLocked;
     }
 
-    private Sprite2 labelText;
-    private Sprite2 valueText;
+    private Sprite labelText;
+    private Sprite valueText;
     private Image bannerImage;
     private Image arrowImage;
 

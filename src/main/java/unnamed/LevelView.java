@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelView extends DrawUtil {
   private TextFont caption;
-  public Sprite2 unitSprite;
-  public Sprite2 facingSprite;
-  private Sprite2 markerSprite;
-  private Sprite2 tankSprite;
-  private Sprite2 cursorSprite;
-  private Sprite2 stripSprite;
-  private Sprite2 footerSprite;
-  private Sprite2 turretSprite;
-  private Sprite2 trackSprite;
-  private Sprite2 flagSprite;
-  private Sprite2 repairSprite;
-  private Sprite2 fireSprite;
-  private Sprite2 supplySprite;
-  private Sprite2[] unitSprites;
-  private Sprite2 iconSprite;
+  public Sprite unitSprite;
+  public Sprite facingSprite;
+  private Sprite markerSprite;
+  private Sprite tankSprite;
+  private Sprite cursorSprite;
+  private Sprite stripSprite;
+  private Sprite footerSprite;
+  private Sprite turretSprite;
+  private Sprite trackSprite;
+  private Sprite flagSprite;
+  private Sprite repairSprite;
+  private Sprite fireSprite;
+  private Sprite supplySprite;
+  private Sprite[] unitSprites;
+  private Sprite iconSprite;
   private Image selectionImage;
   private Image headerImage;
   private Image cursorImage;
@@ -80,16 +80,16 @@ public final class LevelView extends DrawUtil {
     DrawUtil.createWorldSelector(screenWidth, screenHeight, spriteFrame, false);
     if (this.caption == null) {
       (this.caption = new TextFont()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
-      (this.turretSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
-      (this.stripSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(197190509417607L), 16, 18, 8, 6);
-      (this.flagSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(226345323357928L), 52, 12, 26, 6);
+      (this.turretSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
+      (this.stripSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(197190509417607L), 16, 18, 8, 6);
+      (this.flagSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(226345323357928L), 52, 12, 26, 6);
       this.selectionImage = BaseCanvas.loader.loadImage(210928173953367L);
-      (this.repairSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(227778999492918L), 2);
-      (this.supplySprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(250464009732555L), 2);
-      (this.iconSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(203939432516287L), 4);
-      (this.fireSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(233908401128127L), 4);
-      (this.footerSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(253767626727593L), 2);
-      (this.cursorSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(182652218044346L), 10, 16, 5, 4);
+      (this.repairSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(227778999492918L), 2);
+      (this.supplySprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(250464009732555L), 2);
+      (this.iconSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(203939432516287L), 4);
+      (this.fireSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(233908401128127L), 4);
+      (this.footerSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(253767626727593L), 2);
+      (this.cursorSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(182652218044346L), 10, 16, 5, 4);
       this.markerSprite = BaseCanvas.loader.loadSprite(190829991671227L);
       this.tankSprite = BaseCanvas.loader.loadSprite(193343399289906L);
       this.trackSprite = BaseCanvas.loader.loadSprite(223975888716752L);
@@ -98,10 +98,10 @@ public final class LevelView extends DrawUtil {
       this.barImage = BaseCanvas.loader.loadImage(252954269041707L);
     }
     if (this.unitSprites == null) {
-      this.unitSprites = new Sprite2[4];
+      this.unitSprites = new Sprite[4];
     }
     if (this.unitSprites[gameState.unitIndex] == null) {
-      (this.unitSprite = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
+      (this.unitSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
       this.unitSprites[gameState.unitIndex] = this.unitSprite;
     }
     this.unitSprite = this.unitSprites[gameState.unitIndex];
@@ -262,10 +262,10 @@ public final class LevelView extends DrawUtil {
       }
       if (gameState.overlayIndex != -1) {
         if (this.unitSprites == null) {
-          this.unitSprites = new Sprite2[4];
+          this.unitSprites = new Sprite[4];
         }
         if (this.unitSprites[gameState.overlayIndex] == null) {
-          (this.unitSprites[gameState.overlayIndex] = new Sprite2()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
+          (this.unitSprites[gameState.overlayIndex] = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
         }
       }
       int n2 = gameState.pathX[min];

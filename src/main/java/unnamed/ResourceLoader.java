@@ -93,8 +93,8 @@ public final class ResourceLoader {
       return this.placeholder;
    }
 
-   public final Sprite2 loadSprite(final long id) {
-      Sprite2 sprite = new Sprite2();
+   public final Sprite loadSprite(final long id) {
+      Sprite sprite = new Sprite();
       sprite.drawFrames(this.loadImage(id), SPRITE_FRAME, SPRITE_FRAME, SPRITE_FRAME >> 1, SPRITE_FRAME >> 1);
       return sprite;
    }

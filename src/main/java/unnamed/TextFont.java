@@ -24,7 +24,7 @@ public final class TextFont {
    }
 
    // The glyph strip and its layout are the font art; the device font stands in for them.
-   public final void drawLabel(final Sprite2 glyphs, final int paletteIndex, final int align) {
+   public final void drawLabel(final Sprite glyphs, final int paletteIndex, final int align) {
       this.paletteIndex = paletteIndex;
       this.align = align;
    }

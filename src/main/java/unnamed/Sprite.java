@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A strip of equal frames cut from one image, each drawn around its anchor point. A frame number
  * past the end wraps.
  */
-public final class Sprite2 {
+public final class Sprite {
    public Image image;
    private int frameWidth;
    private int frameHeight;
