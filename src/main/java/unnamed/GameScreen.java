@@ -28,9 +28,9 @@ public final class GameScreen extends BaseScreen {
 
         lastInputTick = GameCanvas.tickTime;
         titleText = new Sprite();
-        titleText.drawFrames(BaseCanvas.loader.loadImage(16528424647305L), 2);
+        titleText.setImage(BaseCanvas.loader.loadImage(16528424647305L), 2);
         valueText = new Sprite();
-        valueText.drawFrames(BaseCanvas.loader.loadImage(171236559036128L), 4);
+        valueText.setImage(BaseCanvas.loader.loadImage(171236559036128L), 4);
         labelText = BaseCanvas.loader.loadSprite(121974194196205L);
         bannerImage = BaseCanvas.loader.loadImage(107967739647557L);
         arrowImage = BaseCanvas.loader.loadImage(113021393952350L);

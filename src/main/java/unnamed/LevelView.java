@@ -80,16 +80,16 @@ public final class LevelView extends DrawUtil {
     DrawUtil.createWorldSelector(screenWidth, screenHeight, spriteFrame, false);
     if (this.caption == null) {
       (this.caption = new TextFont()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
-      (this.turretSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
-      (this.stripSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(197190509417607L), 16, 18, 8, 6);
-      (this.flagSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(226345323357928L), 52, 12, 26, 6);
+      (this.turretSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
+      (this.stripSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(197190509417607L), 16, 18, 8, 6);
+      (this.flagSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(226345323357928L), 52, 12, 26, 6);
       this.selectionImage = BaseCanvas.loader.loadImage(210928173953367L);
-      (this.repairSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(227778999492918L), 2);
-      (this.supplySprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(250464009732555L), 2);
-      (this.iconSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(203939432516287L), 4);
-      (this.fireSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(233908401128127L), 4);
-      (this.footerSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(253767626727593L), 2);
-      (this.cursorSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(182652218044346L), 10, 16, 5, 4);
+      (this.repairSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(227778999492918L), 2);
+      (this.supplySprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(250464009732555L), 2);
+      (this.iconSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(203939432516287L), 4);
+      (this.fireSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(233908401128127L), 4);
+      (this.footerSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(253767626727593L), 2);
+      (this.cursorSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(182652218044346L), 10, 16, 5, 4);
       this.markerSprite = BaseCanvas.loader.loadSprite(190829991671227L);
       this.tankSprite = BaseCanvas.loader.loadSprite(193343399289906L);
       this.trackSprite = BaseCanvas.loader.loadSprite(223975888716752L);
@@ -101,7 +101,7 @@ public final class LevelView extends DrawUtil {
       this.unitSprites = new Sprite[4];
     }
     if (this.unitSprites[gameState.unitIndex] == null) {
-      (this.unitSprite = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
+      (this.unitSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
       this.unitSprites[gameState.unitIndex] = this.unitSprite;
     }
     this.unitSprite = this.unitSprites[gameState.unitIndex];
@@ -265,7 +265,7 @@ public final class LevelView extends DrawUtil {
           this.unitSprites = new Sprite[4];
         }
         if (this.unitSprites[gameState.overlayIndex] == null) {
-          (this.unitSprites[gameState.overlayIndex] = new Sprite()).drawFrames(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
+          (this.unitSprites[gameState.overlayIndex] = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
         }
       }
       int n2 = gameState.pathX[min];

@@ -95,7 +95,7 @@ public final class ResourceLoader {
 
    public final Sprite loadSprite(final long id) {
       Sprite sprite = new Sprite();
-      sprite.drawFrames(this.loadImage(id), SPRITE_FRAME, SPRITE_FRAME, SPRITE_FRAME >> 1, SPRITE_FRAME >> 1);
+      sprite.setImage(this.loadImage(id), SPRITE_FRAME, SPRITE_FRAME, SPRITE_FRAME >> 1, SPRITE_FRAME >> 1);
       return sprite;
    }
 

@@ -17,11 +17,11 @@ public final class Sprite {
    private int count;
 
    // count frames side by side across the whole image, anchored at their centres.
-   public final void drawFrames(final Image image, final int count) {
-      this.drawFrames(image, image.getWidth() / count, image.getHeight(), image.getWidth() / count >> 1, image.getHeight() >> 1);
+   public final void setImage(final Image image, final int count) {
+      this.setImage(image, image.getWidth() / count, image.getHeight(), image.getWidth() / count >> 1, image.getHeight() >> 1);
    }
 
-   public final void drawFrames(final Image image, final int frameWidth, final int frameHeight, final int anchorX, final int anchorY) {
+   public final void setImage(final Image image, final int frameWidth, final int frameHeight, final int anchorX, final int anchorY) {
       this.image = image;
       this.frameWidth = frameWidth;
       this.frameHeight = frameHeight;
