@@ -93,17 +93,17 @@ public final class BattleScene {
       Level lv = new Level();
       lv.level = level;
       lv.mode = this.mode;
-      lv.unitIndex = this.player;
-      lv.faction = this.characters == null ? this.target : this.characters[this.player];
-      lv.turnLimit = Level.levels[level][1] * 1000;
-      lv.turn = lv.turnsLeft = lv.turnLimit;
-      lv.cityValue = level % 15 + 1;
+      lv.player = this.player;
+      lv.character = this.characters == null ? this.target : this.characters[this.player];
+      lv.timeLimit = Level.levels[level][1] * 1000;
+      lv.timeLeft = lv.timeLimit;
+      lv.levelInWorld = level % 15 + 1;
       lv.place();
       if(this.bestX != null) {
          lv.pathX = this.bestX;
          lv.pathY = this.bestY;
          lv.pathLength = this.bestLength;
-         lv.overlayIndex = this.bestPlayer;
+         lv.pathPlayer = this.bestPlayer;
       }
 
       Level.stage = Level.levels[level][0];
@@ -131,7 +131,7 @@ public final class BattleScene {
 
    private void enter(final int screen) {
       Level.screen = screen;
-      this.state.stateStart = this.state.rowStep;
+      this.state.stateStart = this.state.time;
       this.state.menuSelection = 0;
       if(screen == 0 || screen == 5 || screen == 8) {
          DrawUtil.resetFrame();
@@ -147,7 +147,7 @@ public final class BattleScene {
       Level lv = this.state;
       int ms = this.mapScene.stateMode;
       int pressed = this.mapScene.selectedPage;
-      lv.rowStep += ms;
+      lv.time += ms;
       this.mapScene.onKeyPressed(ms);
       int elapsed = lv.elapsedTicks();
       switch(Level.screen) {
@@ -237,13 +237,13 @@ public final class BattleScene {
       }
 
       lv.clock += ms;
-      lv.turn = lv.turnsLeft = Math.max(0, lv.turnLimit - lv.clock);
+      lv.timeLeft = Math.max(0, lv.timeLimit - lv.clock);
       if(lv.roll(ms, BaseCanvas.key)) {
          this.mapScene.onMenuClick();
       }
 
-      lv.tileX = lv.x;
-      lv.tileY = lv.y;
+      lv.focusX = lv.x;
+      lv.focusY = lv.y;
       // The run's path, one point each PATH_STEP_MS, for the time attack's replay.
       while(this.recordLength * PATH_STEP_MS <= lv.clock && this.recordLength < this.recordX.length) {
          this.recordX[this.recordLength] = (short)lv.x;
@@ -253,8 +253,7 @@ public final class BattleScene {
       int banana = lv.touching(4, 3, 16);
       if(banana != -1) {
          lv.hide(banana);
-         lv.funds += Level.value(banana);
-         lv.cityCount = lv.funds;
+         lv.bananas += Level.value(banana);
          this.mapScene.onSelectUnit();
       }
 
@@ -263,7 +262,7 @@ public final class BattleScene {
       } else if(lv.y > LevelView.maxY) {
          this.mapScene.onCancel();
          this.fail(FALL_TEXT);
-      } else if(this.mode != 3 && lv.clock >= lv.turnLimit) {
+      } else if(this.mode != 3 && lv.clock >= lv.timeLimit) {
          this.fail(TIME_TEXT);
       }
    }
@@ -274,25 +273,25 @@ public final class BattleScene {
       this.mapScene.setState(GOAL_TEXT);
       this.mapScene.setTargetPosition(lv.x, lv.y);
       // The tally: bananas times the world's multiplier, 100 a second left, 1000 for all bananas.
-      lv.strength = Level.stage + 1;
-      lv.armor = lv.funds * 100 * lv.strength;
-      lv.maxHp = Math.max(1, lv.turnsLeft / 1000);
-      lv.hp = lv.turnsLeft / 1000 * 100;
-      lv.range = lv.funds == lv.reserves ? 1 : 0;
-      lv.attackWindow = lv.armor + lv.hp + lv.range * 1000;
-      lv.killCount = lv.clock;
-      Level.score += lv.attackWindow;
-      enemyTable[this.player][1] += lv.attackWindow;
-      this.gains[this.player] = lv.attackWindow;
+      lv.multiplier = Level.stage + 1;
+      lv.bananaPoints = lv.bananas * 100 * lv.multiplier;
+      lv.secondsLeft = Math.max(1, lv.timeLeft / 1000);
+      lv.timePoints = lv.timeLeft / 1000 * 100;
+      lv.allBananas = lv.bananas == lv.bananaTotal ? 1 : 0;
+      lv.tally = lv.bananaPoints + lv.timePoints + lv.allBananas * 1000;
+      lv.runTime = lv.clock;
+      Level.score += lv.tally;
+      enemyTable[this.player][1] += lv.tally;
+      this.gains[this.player] = lv.tally;
       enemyTable[this.player][5] = lv.clock;
-      this.canvas.updateBest(lv.attackWindow, lv.level);
+      this.canvas.updateBest(lv.tally, lv.level);
       // The statistics: 0 the time of the runs to the goal, 1 their count, 2 the time of the
       // failed runs, 3 the bananas, 5 the time spent looking around, 6 the runs out of time,
       // 7 the retries and 8 the falls.
       this.canvas.addCoins(0, lv.clock);
       this.canvas.addCoins(1, 1);
-      this.canvas.addCoins(3, lv.funds);
-      lv.lossCount = this.canvas.levelTimes[lv.level];
+      this.canvas.addCoins(3, lv.bananas);
+      lv.bestTime = this.canvas.levelTimes[lv.level];
       this.canvas.saveProgress();
    }
 
@@ -301,7 +300,7 @@ public final class BattleScene {
       Level lv = this.state;
       int[] times = this.canvas.levelTimes;
       if(times[lv.level] == 0 || lv.clock < times[lv.level]) {
-         times[lv.level] = lv.lossCount = lv.clock;
+         times[lv.level] = lv.bestTime = lv.clock;
          this.bestLength = this.recordLength - 1;
          this.bestX = new short[this.recordLength];
          this.bestY = new short[this.recordLength];
@@ -350,15 +349,15 @@ public final class BattleScene {
       int step = LOOK_SPEED * ms / 1000;
       int keys = BaseCanvas.key;
       if(KeyMask.contains(keys, 4)) {
-         lv.tileX = Math.max(LevelView.minX, lv.tileX - step);
+         lv.focusX = Math.max(LevelView.minX, lv.focusX - step);
       } else if(KeyMask.contains(keys, 8)) {
-         lv.tileX = Math.min(LevelView.maxX, lv.tileX + step);
+         lv.focusX = Math.min(LevelView.maxX, lv.focusX + step);
       }
 
       if(KeyMask.contains(keys, 1)) {
-         lv.tileY = Math.max(0, lv.tileY - step);
+         lv.focusY = Math.max(0, lv.focusY - step);
       } else if(KeyMask.contains(keys, 2)) {
-         lv.tileY = Math.min(LevelView.maxY, lv.tileY + step);
+         lv.focusY = Math.min(LevelView.maxY, lv.focusY + step);
       }
    }
 

@@ -30,40 +30,38 @@ public final class Level {
    private static boolean[] visible;
    public boolean halted;
    public boolean ready;
-   public int rowStep;
-   public int unitIndex;
-   public int faction;
-   public int tileX;
-   public int tileY;
+   public int time;
+   public int player;
+   public int character;
+   public int focusX;
+   public int focusY;
    public int mode;
    public int x;
    public int y;
    public short[] pathX;
    public short[] pathY;
    public int pathLength;
-   public int overlayIndex = -1;
+   public int pathPlayer = -1;
    public int clock;
-   public int funds;
-   public int strength;
-   public int armor;
-   public int hp;
-   public int maxHp = 1;
-   public int range;
-   public int attackWindow;
+   public int bananas;
+   public int multiplier;
+   public int bananaPoints;
+   public int timePoints;
+   public int secondsLeft = 1;
+   public int allBananas;
+   public int tally;
    public boolean bonusReady;
-   public int killCount;
-   public int lossCount;
-   public int points;
+   public int runTime;
+   public int bestTime;
+   public int distance;
    public int[] menuOptions;
    public int menuCursor;
    public int menuSelection;
    public int menuCount;
    public int phase;
    public int level;
-   public int turn;
-   public int cityValue;
-   public int cityCount;
-   public int reserves;
+   public int levelInWorld;
+   public int bananaTotal;
    public int weather;
    public boolean flagRaised;
    public int moveLock = -1;
@@ -73,12 +71,12 @@ public final class Level {
    public boolean burning;
    public int fuel;
    public boolean stunned;
-   public int selectedUnit = -1;
+   public int platform = -1;
    public int targetUnit = -1;
    public int[] hidden;
    public int activePath = -1;
-   public int turnsLeft;
-   public int turnLimit = 1;
+   public int timeLeft;
+   public int timeLimit = 1;
    public int stateStart;
    public int vx;
    public int vy;
@@ -161,14 +159,14 @@ public final class Level {
          }
 
          if(route[i] == 4 || route[i] == 3) {
-            this.reserves += value(i);
+            this.bananaTotal += value(i);
          }
       }
 
       this.x = this.fx / 1000;
       this.y = this.fy / 1000;
-      this.tileX = this.x;
-      this.tileY = this.y;
+      this.focusX = this.x;
+      this.focusY = this.y;
    }
 
    // The bananas a banana (type 4) or a bunch (type 3) counts for.
@@ -208,7 +206,7 @@ public final class Level {
       this.x = this.fx / 1000;
       this.y = this.fy / 1000;
       this.heading += this.vx * ms * 360 / 50000;
-      this.points += Math.abs(this.vx) * ms * 10;
+      this.distance += Math.abs(this.vx) * ms * 10;
       boolean wasOnGround = this.onGround;
       this.onGround = false;
 
@@ -220,7 +218,7 @@ public final class Level {
             this.fy = this.y * 1000;
             this.vy = 0;
             this.onGround = true;
-            this.selectedUnit = i;
+            this.platform = i;
          }
       }
 
@@ -244,7 +242,7 @@ public final class Level {
    }
 
    public final int elapsedTicks() {
-      return this.rowStep - this.stateStart;
+      return this.time - this.stateStart;
    }
 
    public final int speed() {

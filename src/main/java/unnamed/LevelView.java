@@ -68,7 +68,7 @@ public final class LevelView extends DrawUtil {
 
   public final void onKeyPressed(final int n) {
     this.pendingInput = 0;
-    this.animTime = gameState.rowStep;
+    this.animTime = gameState.time;
     if (BattleScene.battleState() != 9) {
       this.pendingInput = n;
       super.spriteLayer.handleKey(this.pendingInput);
@@ -100,12 +100,12 @@ public final class LevelView extends DrawUtil {
     if (this.unitSprites == null) {
       this.unitSprites = new Sprite[4];
     }
-    if (this.unitSprites[gameState.unitIndex] == null) {
-      (this.unitSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.unitIndex]), 16);
-      this.unitSprites[gameState.unitIndex] = this.unitSprite;
+    if (this.unitSprites[gameState.player] == null) {
+      (this.unitSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.player]), 16);
+      this.unitSprites[gameState.player] = this.unitSprite;
     }
-    this.unitSprite = this.unitSprites[gameState.unitIndex];
-    this.facingSprite = BaseCanvas.loader.loadSprite(GameData.faceIds[gameState.faction]);
+    this.unitSprite = this.unitSprites[gameState.player];
+    this.facingSprite = BaseCanvas.loader.loadSprite(GameData.faceIds[gameState.character]);
   }
 
   public final void paint(final Graphics gfx) {
@@ -180,8 +180,8 @@ public final class LevelView extends DrawUtil {
         this.prevCameraX = this.cameraX;
         this.prevCameraY = this.cameraY;
       }
-      int tileX = gameState.tileX;
-      int tileY = gameState.tileY;
+      int tileX = gameState.focusX;
+      int tileY = gameState.focusY;
       if(tileY < 0) { 
         tileY = 0; 
       }
@@ -260,12 +260,12 @@ public final class LevelView extends DrawUtil {
       } else if (min < 0) {
         return;
       }
-      if (gameState.overlayIndex != -1) {
+      if (gameState.pathPlayer != -1) {
         if (this.unitSprites == null) {
           this.unitSprites = new Sprite[4];
         }
-        if (this.unitSprites[gameState.overlayIndex] == null) {
-          (this.unitSprites[gameState.overlayIndex] = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.overlayIndex]), 16);
+        if (this.unitSprites[gameState.pathPlayer] == null) {
+          (this.unitSprites[gameState.pathPlayer] = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.pathPlayer]), 16);
         }
       }
       int n2 = gameState.pathX[min];
@@ -282,8 +282,8 @@ public final class LevelView extends DrawUtil {
       }
       int screenX = DrawUtil.toScreen(n2);
       int screenY = DrawUtil.toScreen(n3);
-      if (gameState.overlayIndex != -1) {
-        this.unitSprites[gameState.overlayIndex].drawFrame(this.gfx, screenX, screenY, gameState.clock / 100);
+      if (gameState.pathPlayer != -1) {
+        this.unitSprites[gameState.pathPlayer].drawFrame(this.gfx, screenX, screenY, gameState.clock / 100);
       }
     }
   }
@@ -312,14 +312,14 @@ public final class LevelView extends DrawUtil {
     int n = 0;
     DrawUtil.numberFont.align = 1;
     if (gameState.mode != 3) {
-      int n2 = this.drawStatRow(this.drawStatRow(30, 87, gameState.funds * 100, gameState.strength, gameState.armor, 750), 90, gameState.hp / gameState.maxHp, gameState.maxHp, gameState.hp, 1500);
+      int n2 = this.drawStatRow(this.drawStatRow(30, 87, gameState.bananas * 100, gameState.multiplier, gameState.bananaPoints, 750), 90, gameState.timePoints / gameState.secondsLeft, gameState.secondsLeft, gameState.timePoints, 1500);
       if (Level.stage != 3) {
-        n2 = this.drawStatRow(n2, 99, 1000, gameState.range, gameState.range * 1000, 2250);
+        n2 = this.drawStatRow(n2, 99, 1000, gameState.allBananas, gameState.allBananas * 1000, 2250);
       }
       if (gameState.elapsedTicks() > 3000) {
         n2 = DrawUtil.numberFont.drawText(this.gfx, this.halfWidth, n2, 100);
         n = gameState.elapsedTicks() - 3000;
-        n = Math.min(gameState.attackWindow, gameState.attackWindow * n / 1500);
+        n = Math.min(gameState.tally, gameState.tally * n / 1500);
         DrawUtil.numberFont.drawText(this.gfx, this.halfWidth, n2, n, 0);
       }
     } else {
@@ -423,12 +423,12 @@ public final class LevelView extends DrawUtil {
         int n9 = screenWidth - 10;
         int n10 = n2;
         textFont.align = 2;
-        n10 = DrawUtil.drawCounter(textFont, this.gfx, n9, n10, gameState.killCount);
-        n10 = DrawUtil.drawCounter(textFont, this.gfx, n9, n10, gameState.lossCount);
-        n10 = textFont.drawText(this.gfx, n9, n10, gameState.points / 10000, 4);
-        n10 = textFont.drawText(this.gfx, n9, n10, gameState.points / gameState.clock, 4);
+        n10 = DrawUtil.drawCounter(textFont, this.gfx, n9, n10, gameState.runTime);
+        n10 = DrawUtil.drawCounter(textFont, this.gfx, n9, n10, gameState.bestTime);
+        n10 = textFont.drawText(this.gfx, n9, n10, gameState.distance / 10000, 4);
+        n10 = textFont.drawText(this.gfx, n9, n10, gameState.distance / gameState.clock, 4);
         n10 = textFont.drawText(this.gfx, n9, n10, b, 4);
-        n = textFont.drawText(this.gfx, n9, n10, gameState.funds, 4);
+        n = textFont.drawText(this.gfx, n9, n10, gameState.bananas, 4);
         break;
       }
     }
@@ -542,7 +542,7 @@ public final class LevelView extends DrawUtil {
     DrawUtil.numberFont.align = 1;
     if (gameState.mode != 3) {
       int turns;
-      if ((turns = gameState.turn) < 100) {
+      if ((turns = gameState.timeLeft) < 100) {
         turns = 0;
       }
       drawTextLabel(this.halfWidth, 35, turns / 10 % 100, 2, 1);
@@ -551,15 +551,15 @@ public final class LevelView extends DrawUtil {
       }
       drawHudBar(screenWidth - 55, 10, 54);
       drawHudBar(screenWidth - 71, 30, 70);
-      this.iconSprite.drawFrame(this.gfx, screenWidth - 40, 10, gameState.faction);
-      drawTextLabel(rightX, 10, gameState.cityValue, 2, 2);
+      this.iconSprite.drawFrame(this.gfx, screenWidth - 40, 10, gameState.character);
+      drawTextLabel(rightX, 10, gameState.levelInWorld, 2, 2);
       drawTextLabel(rightX, 30, Level.score, 6, 2);
       drawHudBar(1, 10, 54);
       drawHudBar(1, 30, 70);
       drawTextLabel(5, 30, gameState.energy(), 3, 0);
       this.caption.align = 0;
       this.caption.drawText(this.gfx, 37, 30, 101);
-      drawTextLabel(5, 10, gameState.cityCount, 3, 0);
+      drawTextLabel(5, 10, gameState.bananas, 3, 0);
       this.tankSprite.drawFrame(this.gfx, 45, 10, 0);
     }
     else {
@@ -567,9 +567,9 @@ public final class LevelView extends DrawUtil {
       drawTextLabel(this.halfWidth, 35, gameState.clock / 10 % 100, 2, 1);
     }
     if(BattleScene.battleMode() == 3) {
-      DrawUtil.numberFont.drawText(this.gfx, this.halfWidth - 30, 280, gameState.funds, 3);
+      DrawUtil.numberFont.drawText(this.gfx, this.halfWidth - 30, 280, gameState.bananas, 3);
       DrawUtil.numberFont.drawText(this.gfx, this.halfWidth - 8, 280, (byte)47);
-      DrawUtil.numberFont.drawText(this.gfx, this.halfWidth + 24, 280, gameState.reserves, 3);
+      DrawUtil.numberFont.drawText(this.gfx, this.halfWidth + 24, 280, gameState.bananaTotal, 3);
     }
     if(BattleScene.battleState() != 9) {
       this.drawProgressBar();
@@ -579,7 +579,7 @@ public final class LevelView extends DrawUtil {
   private void drawUnitHighlight() {
     if(gameState.mode == 2 || gameState.mode == 3 || gameState.mode == 4) {
       textFont.align = 0;
-      textFont.drawText(this.gfx, 15, 50, 137 + gameState.unitIndex);
+      textFont.drawText(this.gfx, 15, 50, 137 + gameState.player);
     }
   }
 
@@ -606,7 +606,7 @@ public final class LevelView extends DrawUtil {
   }
 
   private void drawProgressBar() {
-    int n4 = gameState.turnsLeft * 100 / gameState.turnLimit;
+    int n4 = gameState.timeLeft * 100 / gameState.timeLimit;
     int n2 = (screenWidth >> 1) - 50;
     this.drawHudBar(n2 - 10, screenHeight - 10, 120);
     for(int n3 = 0; n3 < n4 / 4; ++n3) {
@@ -664,7 +664,7 @@ public final class LevelView extends DrawUtil {
       int n5 = n2;
       if (gameState.mode == 2 || gameState.mode == 3 || gameState.mode == 4) {
         if (this.currentState == 51) {
-          n5 = DrawUtil.numberFont.drawText(this.gfx, n, n5, 124 + gameState.unitIndex);
+          n5 = DrawUtil.numberFont.drawText(this.gfx, n, n5, 124 + gameState.player);
         }
       }
       DrawUtil.numberFont.drawText(this.gfx, n, n5, this.currentState);
@@ -904,7 +904,7 @@ public final class LevelView extends DrawUtil {
           if(this.animState == 1) {
             this.frameIndex = animTime / 100 % 8;
             if (facing == -1) {
-              if(gameState.faction == 2) { 
+              if(gameState.character == 2) { 
                 n4 = 0; 
               }
               this.frameIndex = 8 - this.frameIndex;
@@ -937,7 +937,7 @@ public final class LevelView extends DrawUtil {
       this.frameIndex = 0; 
     }
     final int n6 = Math.abs(this.frameIndex % 8) + this.animState * 8;
-    if(gameState.faction == 2 && this.animState == 0 && facing == -1) {
+    if(gameState.character == 2 && this.animState == 0 && facing == -1) {
       this.facingSprite.drawFrame(this.gfx, n2 - 2, n3, n6, n4);
     }
     else {
@@ -1149,7 +1149,7 @@ public final class LevelView extends DrawUtil {
   private void drawEntities() {
     final int[] pathRoute = Level.pathRoute();
     final Point[] pathPoints = Level.pathPoints();
-    final int px = DrawUtil.toScreen(DrawUtil.oscillate(0, 5, 20, gameState.rowStep));
+    final int px = DrawUtil.toScreen(DrawUtil.oscillate(0, 5, 20, gameState.time));
     int l = 0;
     int n2 = 0;
     for(int i = 0; i < pathRoute.length; ++i) {
@@ -1167,7 +1167,7 @@ public final class LevelView extends DrawUtil {
             break;
           }
           case 6: {
-            if(i == gameState.selectedUnit && (gameState.targetUnit == -1 || gameState.targetUnit == gameState.selectedUnit) && gameState.speed() < 300) {
+            if(i == gameState.platform && (gameState.targetUnit == -1 || gameState.targetUnit == gameState.platform) && gameState.speed() < 300) {
               this.repairSprite.drawFrame(this.gfx, l, n2, 1);
               break;
             }
@@ -1175,7 +1175,7 @@ public final class LevelView extends DrawUtil {
             break;
           }
           case 11: {
-            if(i == gameState.selectedUnit && (gameState.targetUnit == -1 || gameState.targetUnit == gameState.selectedUnit) && gameState.speed() < 300) {
+            if(i == gameState.platform && (gameState.targetUnit == -1 || gameState.targetUnit == gameState.platform) && gameState.speed() < 300) {
               this.supplySprite.drawFrame(this.gfx, l, n2, 1);
               break;
             }
@@ -1243,7 +1243,7 @@ public final class LevelView extends DrawUtil {
 
   private void drawWaypoint(final int n, final int n2, final int n3) {
     int b = 0;
-    if(n == gameState.selectedUnit && (gameState.targetUnit == -1 || gameState.targetUnit == gameState.selectedUnit) && (b = 7 - gameState.speed() / 50) < 0) {
+    if(n == gameState.platform && (gameState.targetUnit == -1 || gameState.targetUnit == gameState.platform) && (b = 7 - gameState.speed() / 50) < 0) {
       b = 0;
     }
     this.flagSprite.drawFrame(this.gfx, n2, n3 + 5, 1);
@@ -1331,8 +1331,8 @@ public final class LevelView extends DrawUtil {
     int n9 = EncounterScreen.indexFor(n);
     final int spriteCount = Level.spriteCount(n);
     int n11 = 0;
-    if(EncounterScreen.hasFlag(n5, 64) && EncounterScreen.unlockTimes[n] != 0 && gameState.rowStep - EncounterScreen.unlockTimes[n] > 1000) {
-      n11 = (gameState.rowStep - EncounterScreen.unlockTimes[n] - 1000) / 4;
+    if(EncounterScreen.hasFlag(n5, 64) && EncounterScreen.unlockTimes[n] != 0 && gameState.time - EncounterScreen.unlockTimes[n] > 1000) {
+      n11 = (gameState.time - EncounterScreen.unlockTimes[n] - 1000) / 4;
     }
     for (int i = 0; i < spriteCount; ++i) {
       if (n4 == -1) {

@@ -98,12 +98,12 @@ public class BattleRulesTest {
          this.frame(8, 0);
       }
 
-      assertEquals("the three on the first platform", 3, this.state().funds);
+      assertEquals("the three on the first platform", 3, this.state().bananas);
       this.frames(10000, 8, 4);
       assertEquals(4, BattleScene.battleState());
-      assertEquals(15, this.state().funds);
-      assertEquals("the total counts as the count does", 15, this.state().reserves);
-      assertEquals("every banana taken", 1, this.state().range);
+      assertEquals(15, this.state().bananas);
+      assertEquals("the total counts as the count does", 15, this.state().bananaTotal);
+      assertEquals("every banana taken", 1, this.state().allBananas);
    }
 
    @Test
@@ -115,7 +115,7 @@ public class BattleRulesTest {
       game.levelBest[0] = 1;
       this.start(0, null);
       this.frames(10000, 8, 4);
-      assertEquals(this.state().attackWindow, game.levelBest[0]);
+      assertEquals(this.state().tally, game.levelBest[0]);
    }
 
    // Plays the run on show to its goal and its tally.
@@ -134,7 +134,7 @@ public class BattleRulesTest {
       assertEquals("the tally compares with the old best", 999999, game.levelTimes[0]);
       this.frame(0, 16);
       assertEquals(BattleScene.enemyTable[0][5], game.levelTimes[0]);
-      assertEquals(0, this.state().overlayIndex);
+      assertEquals(0, this.state().pathPlayer);
       assertTrue(this.state().pathX != null);
       game.levelTimes[0] = 1;
       this.toTally();
