@@ -288,9 +288,9 @@ public final class BattleScene {
       // The statistics: 0 the time of the runs to the goal, 1 their count, 2 the time of the
       // failed runs, 3 the bananas, 5 the time spent looking around, 6 the runs out of time,
       // 7 the retries and 8 the falls.
-      this.canvas.addCoins(0, lv.clock);
-      this.canvas.addCoins(1, 1);
-      this.canvas.addCoins(3, lv.bananas);
+      this.canvas.addStat(0, lv.clock);
+      this.canvas.addStat(1, 1);
+      this.canvas.addStat(3, lv.bananas);
       lv.bestTime = this.canvas.levelTimes[lv.level];
       this.canvas.saveProgress();
    }
@@ -314,8 +314,8 @@ public final class BattleScene {
    private void fail(final int text) {
       this.enter(13);
       this.mapScene.setState(text);
-      this.canvas.addCoins(2, this.state.clock);
-      this.canvas.addCoins(text == FALL_TEXT ? 8 : 6, 1);
+      this.canvas.addStat(2, this.state.clock);
+      this.canvas.addStat(text == FALL_TEXT ? 8 : 6, 1);
       this.canvas.vibrate(300);
    }
 
@@ -345,7 +345,7 @@ public final class BattleScene {
          return;
       }
 
-      this.canvas.addCoins(5, ms);
+      this.canvas.addStat(5, ms);
       int step = LOOK_SPEED * ms / 1000;
       int keys = BaseCanvas.key;
       if(KeyMask.contains(keys, 4)) {
@@ -442,7 +442,7 @@ public final class BattleScene {
          break;
       case 40:
       case 165:
-         this.canvas.addCoins(7, 1);
+         this.canvas.addStat(7, 1);
          this.enter(5);
          break;
       case 151:
@@ -457,7 +457,7 @@ public final class BattleScene {
          break;
       default:
          if(entry >= 155 && entry <= 158) {
-            this.canvas.setDifficulty((GameCanvas.difficulty + 1) % 4);
+            this.canvas.setVolume((GameCanvas.volume + 1) % 4);
          }
       }
    }

@@ -26,7 +26,7 @@ public final class GameCanvas extends BaseCanvas {
    public int[] levelTimes;
    public int[] levelBest;
    public static final int[] scoreThresholds;
-   public int[] coins;
+   public int[] stats;
    public static final int[] levelCounts;
    public boolean trialLocked = false;
    public static final int[] stepCounts;
@@ -40,7 +40,7 @@ public final class GameCanvas extends BaseCanvas {
    public boolean ticked;
    public int targetState;
    public static boolean vibrateOn;
-   public static int difficulty = 0;
+   public static int volume = 0;
    public static boolean soundOn;
    public static int musicTrack = 0;
    public long[] packedData;
@@ -384,11 +384,11 @@ public final class GameCanvas extends BaseCanvas {
             int choice;
             if((choice = this.menu.pollKey(BaseCanvas.key)) != -1) {
                if(choice == 0) {
-                  // Choice 0 forces difficulty 0. Any other choice sets it to 2 only when it was
+                  // Choice 0 forces volume 0. Any other choice sets it to 2 only when it was
                   // 0, so a saved non-zero value is kept.
-                  difficulty = 0;
-               } else if(difficulty == 0) {
-                  difficulty = 2;
+                  volume = 0;
+               } else if(volume == 0) {
+                  volume = 2;
                }
 
                this.setState(6);
@@ -712,7 +712,7 @@ public final class GameCanvas extends BaseCanvas {
    }
 
    public final void initDefaults() {
-      this.coins = new int[9];
+      this.stats = new int[9];
       this.levelBest = new int[GameData.unitSeqs.length];
       this.levelTimes = new int[GameData.unitSeqs.length];
       this.highScores = new int[4][6];
@@ -731,17 +731,17 @@ public final class GameCanvas extends BaseCanvas {
 
    private void loadProgress() {
       byte[] data;
-      // If no record exists, the game starts from defaults with difficulty 2. Nothing is written
+      // If no record exists, the game starts from defaults with volume 2. Nothing is written
       // until the next save.
       if((data = readRecord("smbtnt2")) == null) {
          this.initDefaults();
-         difficulty = 2;
+         volume = 2;
       } else {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
 
          try {
-            this.coins = new int[9];
+            this.stats = new int[9];
             this.highScores = new int[4][6];
             this.highScoreNames = new byte[4][6][7];
             this.levelTimes = new int[GameData.unitSeqs.length];
@@ -749,10 +749,10 @@ public final class GameCanvas extends BaseCanvas {
 
             int i;
             int j;
-            // The read order must match saveProgress exactly: coins, 4x6 score and name pairs,
-            // per-level time and best, difficulty, sound, vibrate.
-            for(i = 0; i < this.coins.length; ++i) {
-               this.coins[i] = in.readInt();
+            // The read order must match saveProgress exactly: stats, 4x6 score and name pairs,
+            // per-level time and best, volume, sound, vibrate.
+            for(i = 0; i < this.stats.length; ++i) {
+               this.stats[i] = in.readInt();
             }
 
             for(i = 0; i < this.highScores.length; ++i) {
@@ -769,7 +769,7 @@ public final class GameCanvas extends BaseCanvas {
                this.levelBest[i] = in.readInt();
             }
 
-            difficulty = in.readInt();
+            volume = in.readInt();
             soundOn = in.readBoolean();
             GameScreen.soundEnabled = soundOn;
             vibrateOn = in.readBoolean();
@@ -790,8 +790,8 @@ public final class GameCanvas extends BaseCanvas {
       try {
          int i;
          int j;
-         for(i = 0; i < this.coins.length; ++i) {
-            out.writeInt(this.coins[i]);
+         for(i = 0; i < this.stats.length; ++i) {
+            out.writeInt(this.stats[i]);
          }
 
          for(i = 0; i < this.highScores.length; ++i) {
@@ -806,7 +806,7 @@ public final class GameCanvas extends BaseCanvas {
             out.writeInt(this.levelBest[i]);
          }
 
-         out.writeInt(difficulty);
+         out.writeInt(volume);
          out.writeBoolean(soundOn);
          out.writeBoolean(vibrateOn);
          writeRecord("smbtnt2", bytes.toByteArray());
@@ -848,8 +848,8 @@ public final class GameCanvas extends BaseCanvas {
 
    }
 
-   public final void addCoins(int index, int amount) {
-      this.coins[index] += amount;
+   public final void addStat(int index, int amount) {
+      this.stats[index] += amount;
    }
 
    public final boolean isHighScore(int table, int score) {
@@ -1058,34 +1058,34 @@ public final class GameCanvas extends BaseCanvas {
       this.soundPlayer.init(BaseCanvas.loader, 6, 6, 1, Display.getDisplay(this.midlet));
    }
 
-   public final void setDifficulty(int value) {
-      difficulty = value;
+   public final void setVolume(int value) {
+      volume = value;
       this.saveProgress();
    }
 
    public final void playSound(int id) {
-      // This only plays when soundOn is false and difficulty is not 0. difficulty also selects the
-      // tone from SoundPlayer.tones.
-      if(!soundOn && difficulty != 0) {
-         this.soundPlayer.play(id, SoundPlayer.tones[difficulty], 1);
+      // This only plays when soundOn is false and volume is not 0. It plays at the
+      // level SoundPlayer.volumes gives for it.
+      if(!soundOn && volume != 0) {
+         this.soundPlayer.play(id, SoundPlayer.volumes[volume], 1);
       }
 
    }
 
    public final void restartSound(int id) {
-      if(difficulty != 0) {
+      if(volume != 0) {
          this.soundPlayer.reset();
-         this.soundPlayer.play(id, SoundPlayer.tones[difficulty], 1);
+         this.soundPlayer.play(id, SoundPlayer.volumes[volume], 1);
       }
 
    }
 
    public final void stopSound() {
       // This plays id 0 with a count of -1, only when sound is on, nothing is running and
-      // difficulty is not 0.
-      if(soundOn && !this.running && difficulty != 0) {
+      // volume is not 0.
+      if(soundOn && !this.running && volume != 0) {
          try {
-            this.soundPlayer.play(0, SoundPlayer.tones[difficulty], -1);
+            this.soundPlayer.play(0, SoundPlayer.volumes[volume], -1);
          } catch (Throwable e) {
             ;
          }

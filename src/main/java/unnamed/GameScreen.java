@@ -238,7 +238,7 @@ public final class GameScreen extends BaseScreen {
                 } else if (curAction == -14) {
                     GameCanvas.vibrateOn = savedVibrate;
                 } else if (curAction == -2) {
-                    canvas.setDifficulty(savedOption);
+                    canvas.setVolume(savedOption);
                     canvas.pauseSound();
                     canvas.stopSound();
                 }
@@ -322,15 +322,15 @@ public final class GameScreen extends BaseScreen {
                 return;
             case -2:
                 if (curAction == -2) {
-                    canvas.setDifficulty(selected);
+                    canvas.setVolume(selected);
                     canvas.pauseSound();
                     canvas.stopSound();
                     backToOptions();
                     return;
                 }
                 setAction(action);
-                savedOption = GameCanvas.difficulty;
-                selected = GameCanvas.difficulty;
+                savedOption = GameCanvas.volume;
+                selected = GameCanvas.volume;
                 return;
             default:
                 setAction(action);
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseScreen {
                 canvas.setSoundOn(selected == 0);
                 break;
             case -2:
-                canvas.setDifficulty(selected);
+                canvas.setVolume(selected);
                 canvas.pauseSound();
                 canvas.stopSound();
                 break;
@@ -854,9 +854,9 @@ public final class GameScreen extends BaseScreen {
                 // The first three visible rows use a cell layout. Later rows use right-aligned
                 // numbers five wide.
                 if (row < 3) {
-                    y = DrawUtil.drawCounter(sprite, graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.coins[itemOrder[row]]);
+                    y = DrawUtil.drawCounter(sprite, graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.stats[itemOrder[row]]);
                 } else {
-                    y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.coins[itemOrder[row]], 5);
+                    y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.stats[itemOrder[row]], 5);
                 }
             }
             sprite.align = align;

@@ -781,7 +781,7 @@ public final class LevelView extends DrawUtil {
         array[n++] = 40;
       }
       array[n++] = 150 + 1 + (GameCanvas.soundOn ? 0 : 1);
-      array[n++] = 155 + GameCanvas.difficulty;
+      array[n++] = 155 + GameCanvas.volume;
       array[n++] = 153 + (GameCanvas.vibrateOn ? 1 : 0);
       array[n++] = 16;
       gameState.menuOptions = new int[n];

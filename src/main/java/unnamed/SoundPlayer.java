@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Display;
  * the members that GameCanvas calls do nothing; only vibration is real, through the display.
  */
 public final class SoundPlayer {
-   // The volume for each difficulty setting; 0 is sound off.
-   public static int[] tones = new int[]{0, 30, 60, 100};
+   // The playing volume, in percent, of each volume setting; 0 is sound off.
+   public static int[] volumes = new int[]{0, 30, 60, 100};
    public boolean loop;
    private Display display;
 

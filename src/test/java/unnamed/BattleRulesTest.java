@@ -66,7 +66,7 @@ public class BattleRulesTest {
 
    @Test
    public void theTimeLimitEndsTheRunAndCountsApart() {
-      int[] before = (int[])game.coins.clone();
+      int[] before = (int[])game.stats.clone();
       this.start(0, null);
       this.frames(59000, 0, 13);
       assertEquals(2, BattleScene.battleState());
@@ -74,9 +74,9 @@ public class BattleRulesTest {
       assertEquals(13, BattleScene.battleState());
       this.frames(2100, 0, 14);
       assertEquals(14, BattleScene.battleState());
-      assertEquals("runs out of time", before[6] + 1, game.coins[6]);
-      assertEquals("falls", before[8], game.coins[8]);
-      assertEquals("the failed runs' time", before[2] + 60000, game.coins[2]);
+      assertEquals("runs out of time", before[6] + 1, game.stats[6]);
+      assertEquals("falls", before[8], game.stats[8]);
+      assertEquals("the failed runs' time", before[2] + 60000, game.stats[2]);
    }
 
    @Test
@@ -84,11 +84,11 @@ public class BattleRulesTest {
       this.start(0, null);
       this.frame(0, 256);
       assertEquals(10, BattleScene.battleState());
-      int looked = game.coins[5];
+      int looked = game.stats[5];
       this.frames(400, 0, -1);
       this.frame(0, 256);
       assertEquals(2, BattleScene.battleState());
-      assertEquals(looked + 400, game.coins[5]);
+      assertEquals(looked + 400, game.stats[5]);
    }
 
    @Test

@@ -13,7 +13,7 @@ public class ExitTest {
    @Test
    public void exitYesSavesAndEndsTheMidlet() throws Exception {
       Phone phone = Phone.toMenu();
-      phone.canvas.coins[0] = 4321;
+      phone.canvas.stats[0] = 4321;
       phone.choose(5);
       assertEquals(-8, Phone.row());
       phone.choose(1);

@@ -31,8 +31,8 @@ public class PlayTest {
       Phone.awaitScreen(14);
       phone.press(Canvas.KEY_NUM5);
       Phone.awaitScreen(1);
-      assertEquals(1, phone.canvas.coins[8]);
-      assertTrue("the failed run's time", phone.canvas.coins[2] > 0);
+      assertEquals(1, phone.canvas.stats[8]);
+      assertTrue("the failed run's time", phone.canvas.stats[2] > 0);
    }
 
    @Test

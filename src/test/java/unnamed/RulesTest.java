@@ -40,25 +40,25 @@ public class RulesTest {
 
    @Test
    public void recordsSurviveASaveAndLoad() throws Exception {
-      game.coins[3] = 77;
+      game.stats[3] = 77;
       game.addHighScore(2, 123456, new byte[]{66, 79, 66});
       game.levelBest[44] = 9000;
       game.levelTimes[44] = 61234;
-      GameCanvas.difficulty = 3;
+      GameCanvas.volume = 3;
       GameCanvas.vibrateOn = false;
       game.saveProgress();
       int[][] scores = game.highScores;
       byte[][][] names = game.highScoreNames;
       game.initDefaults();
-      GameCanvas.difficulty = 0;
+      GameCanvas.volume = 0;
       GameCanvas.vibrateOn = true;
       loadProgress();
-      assertEquals(77, game.coins[3]);
+      assertEquals(77, game.stats[3]);
       assertArrayEquals(scores, game.highScores);
       assertArrayEquals(names[2][0], game.highScoreNames[2][0]);
       assertEquals(9000, game.levelBest[44]);
       assertEquals(61234, game.levelTimes[44]);
-      assertEquals(3, GameCanvas.difficulty);
+      assertEquals(3, GameCanvas.volume);
       assertFalse(GameCanvas.vibrateOn);
       GameCanvas.vibrateOn = true;
    }
@@ -73,9 +73,9 @@ public class RulesTest {
       }
 
       store.closeRecordStore();
-      game.coins[0] = 5;
+      game.stats[0] = 5;
       loadProgress();
-      assertEquals(0, game.coins[0]);
+      assertEquals(0, game.stats[0]);
       assertEquals(300000, game.highScores[3][0]);
       assertEquals(10000, game.highScores[3][5]);
       store = RecordStore.openRecordStore("smbtnt2", false);
