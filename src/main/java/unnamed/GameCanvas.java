@@ -1034,11 +1034,11 @@ public final class GameCanvas extends BaseCanvas {
       queue[0] = GameData.musicSeqs[track];
       // Slot 0 holds the music track. Sequence i goes at index 2i. counts must have seqs.length +
       // 1 entries: levelCounts has 5 for excludedSetB, and stepCounts has 6 for stageSetC.
-      queue[1] = (long)counts[0];
+      queue[1] = counts[0];
 
       for(int i = 1; i < seqs.length + 1; ++i) {
          queue[i * 2] = seqs[i - 1];
-         queue[i * 2 + 1] = (long)counts[i];
+         queue[i * 2 + 1] = counts[i];
       }
 
       this.soundPlayer.queue(queue);
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends BaseCanvas {
       excludedSets = new long[][]{GameData.loadListB, GameData.musicSeqs, GameData.excludedSetB, GameData.stageSetC};
       // The default name used for the seeded high scores is 4 bytes followed by zero padding to
       // the 7-byte slot size.
-      defaultSlotBytes = new byte[]{(byte)65, (byte)73, (byte)65, (byte)73, (byte)0, (byte)0, (byte)0};
+      defaultSlotBytes = new byte[]{65, 73, 65, 73, 0, 0, 0};
       scoreThresholds = new int[]{300000, 200000, 100000, 50000, 25000, 10000};
       levelCounts = new int[]{1, 1, 1, 3, 3};
       stepCounts = new int[]{1, 3, 3, 3, 3, 3};

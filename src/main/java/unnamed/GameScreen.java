@@ -570,7 +570,7 @@ public final class GameScreen extends BaseScreen {
                 Frame nextFrame = FrameBank.frames[pageIndex + 1];
                 // The layout pass is run without graphics only to find how far the new page's text
                 // reaches, so drawScrollArrows and the next press see a current scrollPos.
-                scrollPos = sprites[0].drawText(null, 20, 53, ((BaseCanvas) canvas).screenWidth() - 40, 260, nextFrame.data, cursorX);
+                scrollPos = sprites[0].drawText(null, 20, 53, canvas.screenWidth() - 40, 260, nextFrame.data, cursorX);
             } else if (GameCanvas.isKeyHeld(4) && !GameCanvas.isKeyHeld(5) && !GameCanvas.isKeyHeld(6)) {
                 lastMoveTick = GameCanvas.tickTime;
                 if (stackSize > 0) {
@@ -686,8 +686,8 @@ public final class GameScreen extends BaseScreen {
 
                 if (action == -9 || action == -40 || action == -31) {
                     // Shows which pick of the chain is being made, offset by the current depth.
-                    idx = sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, 180, 124 + stackTop);
-                    sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, idx, 128);
+                    idx = sprites[0].drawText(graphics, canvas.screenWidth() >> 1, 180, 124 + stackTop);
+                    sprites[0].drawText(graphics, canvas.screenWidth() >> 1, idx, 128);
                 }
 
                 break;
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseScreen {
 
         if (canvas.trialLocked) {
             sprites[0].paletteIndex = 1;
-            sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, ((BaseCanvas) canvas).screenHeight() - 20, 129);
+            sprites[0].drawText(graphics, canvas.screenWidth() >> 1, canvas.screenHeight() - 20, 129);
         }
 
     }
@@ -732,18 +732,18 @@ public final class GameScreen extends BaseScreen {
         try {
             // A failure while laying out the page still lets the arrows draw using the last known
             // scrollPos.
-            scrollPos = sprites[0].drawText(graphics, 20, 53, ((BaseCanvas) canvas).screenWidth() - 40, 260, frame.data, cursorX);
+            scrollPos = sprites[0].drawText(graphics, 20, 53, canvas.screenWidth() - 40, 260, frame.data, cursorX);
         } catch (final Throwable ignored) {
         }
 
         // The back arrow shows after the first page, or on the first page once it has scrolled.
         if (pageIndex > pageStart || pageIndex == pageStart && cursorX != 0) {
-            DrawUtil.drawIcon(graphics, 10, ((BaseCanvas) canvas).centerY() / 2, 0, 9);
+            DrawUtil.drawIcon(graphics, 10, canvas.centerY() / 2, 0, 9);
         }
 
         int frameSize = frame.size();
         if (pageIndex + 2 < pageLimit || pageIndex + 2 == pageStart && scrollPos <= frameSize - 1 || pageIndex + 2 == pageLimit && scrollPos < frameSize - 1) {
-            DrawUtil.drawIcon(graphics, ((BaseCanvas) canvas).screenWidth() - 10, ((BaseCanvas) canvas).centerY() / 2, 0, 8);
+            DrawUtil.drawIcon(graphics, canvas.screenWidth() - 10, canvas.centerY() / 2, 0, 8);
         }
     }
 
@@ -838,7 +838,7 @@ public final class GameScreen extends BaseScreen {
                 sprite.paletteIndex = 0;
                 sprite.drawText(graphics, 40, y, canvas.highScoreNames[table][i]);
                 sprite.paletteIndex = 2;
-                y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 40, y, canvas.highScores[table][i], 6);
+                y = sprite.drawText(graphics, canvas.screenWidth() - 40, y, canvas.highScores[table][i], 6);
             }
 
         } else {
@@ -854,9 +854,9 @@ public final class GameScreen extends BaseScreen {
                 // The first three visible rows use a cell layout. Later rows use right-aligned
                 // numbers five wide.
                 if (row < 3) {
-                    y = DrawUtil.drawCounter(sprite, graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.stats[itemOrder[row]]);
+                    y = DrawUtil.drawCounter(sprite, graphics, canvas.screenWidth() - 10, y, canvas.stats[itemOrder[row]]);
                 } else {
-                    y = sprite.drawText(graphics, ((BaseCanvas) canvas).screenWidth() - 10, y, canvas.stats[itemOrder[row]], 5);
+                    y = sprite.drawText(graphics, canvas.screenWidth() - 10, y, canvas.stats[itemOrder[row]], 5);
                 }
             }
             sprite.align = align;
@@ -1006,7 +1006,7 @@ public final class GameScreen extends BaseScreen {
             angleDelta = -defaultAngle;
         }
 
-        final int baseY = ((BaseCanvas) canvas).screenHeight();
+        final int baseY = canvas.screenHeight();
         final int maxRadius = 210;
         // The wheel radius grows by one pixel every two ticks after entering a row, up to 210
         // pixels.
@@ -1019,7 +1019,7 @@ public final class GameScreen extends BaseScreen {
 
         for (int i = start; i < start + 5; i++) {
             angle += 1838;
-            final int drawX = (MathUtil.cos(angle) * radius >> 12) + (((BaseCanvas) canvas).screenWidth() >> 1);
+            final int drawX = (MathUtil.cos(angle) * radius >> 12) + (canvas.screenWidth() >> 1);
             final int drawY = (MathUtil.sin(angle) * radius >> 12) + baseY;
             int itemId = i % itemCount;
             if (action != -26) {
@@ -1044,17 +1044,17 @@ public final class GameScreen extends BaseScreen {
         // direction. Name entry always shows both.
         if (moveDirection == 0) {
             if (selectedItem < itemCount - 1 || action == -26) {
-                DrawUtil.drawIcon(graphics, (((BaseCanvas) canvas).screenWidth() >> 1) + 35, 110, 0, 8);
+                DrawUtil.drawIcon(graphics, (canvas.screenWidth() >> 1) + 35, 110, 0, 8);
             }
 
             if (selectedItem > 0 || action == -26) {
-                DrawUtil.drawIcon(graphics, (((BaseCanvas) canvas).screenWidth() >> 1) - 35, 110, 0, 9);
+                DrawUtil.drawIcon(graphics, (canvas.screenWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
 
         sprites[0].paletteIndex = 1;
-        sprites[0].drawText(graphics, ((BaseCanvas) canvas).screenWidth() >> 1, footerY, data);
+        sprites[0].drawText(graphics, canvas.screenWidth() >> 1, footerY, data);
 
 
     }

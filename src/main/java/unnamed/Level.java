@@ -145,7 +145,7 @@ public final class Level {
       Point to = EncounterScreen.points[EncounterScreen.indexFor(i) + j + 1];
       int dx = to.x - from.x >> 12;
       int dy = to.y - from.y >> 12;
-      return (int)Math.sqrt((double)(dx * dx + dy * dy));
+      return (int)Math.sqrt(dx * dx + dy * dy);
    }
 
    // Puts the ball on the start point, with every banana back in place.
@@ -246,7 +246,7 @@ public final class Level {
    }
 
    public final int speed() {
-      return (int)Math.sqrt((double)(this.vx * this.vx + this.vy * this.vy));
+      return (int)Math.sqrt(this.vx * this.vx + this.vy * this.vy);
    }
 
    // The speed as the HUD shows it.

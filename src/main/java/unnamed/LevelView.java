@@ -888,7 +888,7 @@ public final class LevelView extends DrawUtil {
         this.frameIndex = 2;
       }
     }
-    else if(!((Level) gameState).halted && !gameState.stunned) {
+    else if(!gameState.halted && !gameState.stunned) {
       if(BattleScene.battleState() == 6 || BattleScene.battleState() == 13) {
         this.animState = 5;
       }
