@@ -99,16 +99,16 @@ public final class Level {
       positions = new Point[n];
       params = new int[n][];
       visible = new boolean[n];
-      EncounterScreen.points = new Point[n * 2];
-      EncounterScreen.unlockTimes = new int[n];
+      LevelObjects.points = new Point[n * 2];
+      LevelObjects.unlockTimes = new int[n];
       for(int i = 0; i < n; ++i) {
          int[] row = LAYOUT[i];
          route[i] = row[0];
          positions[i] = new Point(row[1] << 12, row[2] << 12);
          params[i] = new int[row.length - 3];
          System.arraycopy(row, 3, params[i], 0, params[i].length);
-         EncounterScreen.points[i * 2] = positions[i];
-         EncounterScreen.points[i * 2 + 1] = new Point(row[1] + width(i) << 12, row[2] << 12);
+         LevelObjects.points[i * 2] = positions[i];
+         LevelObjects.points[i * 2 + 1] = new Point(row[1] + width(i) << 12, row[2] << 12);
       }
    }
 
@@ -141,8 +141,8 @@ public final class Level {
 
    // The length in pixels of segment j of path i.
    public static int spriteAt(final int i, final int j) {
-      Point from = EncounterScreen.points[EncounterScreen.indexFor(i) + j];
-      Point to = EncounterScreen.points[EncounterScreen.indexFor(i) + j + 1];
+      Point from = LevelObjects.points[LevelObjects.indexFor(i) + j];
+      Point to = LevelObjects.points[LevelObjects.indexFor(i) + j + 1];
       int dx = to.x - from.x >> 12;
       int dy = to.y - from.y >> 12;
       return (int)Math.sqrt(dx * dx + dy * dy);

@@ -329,8 +329,8 @@ public final class LevelView extends DrawUtil {
   
   private void drawTopHud() {
     int b = 0;
-    for(int i = 0; i < EncounterScreen.unlockTimes.length; ++i) {
-      if(EncounterScreen.unlockTimes[i] != 0) {
+    for(int i = 0; i < LevelObjects.unlockTimes.length; ++i) {
+      if(LevelObjects.unlockTimes[i] != 0) {
         ++b;
       }
     }
@@ -892,8 +892,8 @@ public final class LevelView extends DrawUtil {
       if(BattleScene.battleState() == 6 || BattleScene.battleState() == 13) {
         this.animState = 5;
       }
-      else if(EncounterScreen.autoMode != 0 || gameState.elapsedTicks() >= 2000 || (BattleScene.battleState() != 2)) {
-        if(EncounterScreen.autoMode == 0 && gameState.speed() > 300) {
+      else if(LevelObjects.autoMode != 0 || gameState.elapsedTicks() >= 2000 || (BattleScene.battleState() != 2)) {
+        if(LevelObjects.autoMode == 0 && gameState.speed() > 300) {
           this.animState = 2;
         }
         else if(BattleScene.battleState() == 4) {
@@ -1228,9 +1228,9 @@ public final class LevelView extends DrawUtil {
   private void drawLink(final int n) {
     final int nextOnPath;
     if ((nextOnPath = gameState.nextOnPath(n)) != -1) {
-      final int indexFor = EncounterScreen.indexFor(n);
-      final Point from = EncounterScreen.points[indexFor];
-      final Point to = EncounterScreen.points[indexFor + 1];
+      final int indexFor = LevelObjects.indexFor(n);
+      final Point from = LevelObjects.points[indexFor];
+      final Point to = LevelObjects.points[indexFor + 1];
       if (from != null && to != null) {
         final int fromX = DrawUtil.fixedToPixel(from.x);
         final int fromY = DrawUtil.fixedToPixel(from.y);
@@ -1270,10 +1270,10 @@ public final class LevelView extends DrawUtil {
   }
 
   private void drawMarker(final int n, final int[] array) {
-    final int indexFor = EncounterScreen.indexFor(n);
-    final int fixedToPixel = DrawUtil.fixedToPixel(EncounterScreen.points[indexFor].x);
-    final int fixedToPixel2 = DrawUtil.fixedToPixel(EncounterScreen.points[indexFor].y);
-    final int fixedToPixel3 = DrawUtil.fixedToPixel(EncounterScreen.points[indexFor + 1].x);
+    final int indexFor = LevelObjects.indexFor(n);
+    final int fixedToPixel = DrawUtil.fixedToPixel(LevelObjects.points[indexFor].x);
+    final int fixedToPixel2 = DrawUtil.fixedToPixel(LevelObjects.points[indexFor].y);
+    final int fixedToPixel3 = DrawUtil.fixedToPixel(LevelObjects.points[indexFor + 1].x);
     final int animTime = this.animTime;
     int n2;
     if(array[0] > 0) {
@@ -1302,15 +1302,15 @@ public final class LevelView extends DrawUtil {
   }
 
   private void drawSegments(final int n, final int[] array) {
-    final int indexFor = EncounterScreen.indexFor(n);
-    final int n2 = DrawUtil.fixedToPixel(EncounterScreen.points[indexFor].y) + 4;
+    final int indexFor = LevelObjects.indexFor(n);
+    final int n2 = DrawUtil.fixedToPixel(LevelObjects.points[indexFor].y) + 4;
     final int n3 = array[0];
     final int n4 = array[1];
     final int n5 = array[2] >> 1;
     final int n6 = n5;
     final int n7 = array[3];
     final int n8 = array[4];
-    final int n9 = EncounterScreen.points[indexFor].x >> 12;
+    final int n9 = LevelObjects.points[indexFor].x >> 12;
     final int n10 = n9 + n3;
     final int n11 = n9 + n3 + n4;
     final int n12 = n9 + n3 + n4 + n5;
@@ -1328,11 +1328,11 @@ public final class LevelView extends DrawUtil {
     int n4 = -1;
     final int n5 = array[2];
     boolean highlighted = false;
-    int n9 = EncounterScreen.indexFor(n);
+    int n9 = LevelObjects.indexFor(n);
     final int spriteCount = Level.spriteCount(n);
     int n11 = 0;
-    if(EncounterScreen.hasFlag(n5, 64) && EncounterScreen.unlockTimes[n] != 0 && gameState.time - EncounterScreen.unlockTimes[n] > 1000) {
-      n11 = (gameState.time - EncounterScreen.unlockTimes[n] - 1000) / 4;
+    if(LevelObjects.hasFlag(n5, 64) && LevelObjects.unlockTimes[n] != 0 && gameState.time - LevelObjects.unlockTimes[n] > 1000) {
+      n11 = (gameState.time - LevelObjects.unlockTimes[n] - 1000) / 4;
     }
     for (int i = 0; i < spriteCount; ++i) {
       if (n4 == -1) {
@@ -1357,7 +1357,7 @@ public final class LevelView extends DrawUtil {
         }
         highlighted = n == gameState.activePath;
       }
-      this.drawDots(DrawUtil.fixedToPixel(EncounterScreen.points[n9].x), DrawUtil.fixedToPixel(EncounterScreen.points[n9].y), DrawUtil.fixedToPixel(EncounterScreen.points[n9 + 1].x), DrawUtil.fixedToPixel(EncounterScreen.points[n9 + 1].y), DrawUtil.fixedToPixel((Level.spriteAt(n, i) << 12) * ((i == 0 && spriteCount != 2) ? 2 : 1)), n4, highlighted, n11);
+      this.drawDots(DrawUtil.fixedToPixel(LevelObjects.points[n9].x), DrawUtil.fixedToPixel(LevelObjects.points[n9].y), DrawUtil.fixedToPixel(LevelObjects.points[n9 + 1].x), DrawUtil.fixedToPixel(LevelObjects.points[n9 + 1].y), DrawUtil.fixedToPixel((Level.spriteAt(n, i) << 12) * ((i == 0 && spriteCount != 2) ? 2 : 1)), n4, highlighted, n11);
       ++n9;
     }
     if (n4 != -1 && n11 == 0) {
