@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class BattleScene {
    // Per player: [1] the score of the run, [5] the time of the last run through the level.
-   public static int[][] enemyTable = new int[1][6];
+   public static int[][] playerResults = new int[1][6];
    private static int currentMode;
    private static final int FADE_MS = 400;
    private static final int MESSAGE_MS = 2000;
@@ -53,7 +53,7 @@ public final class BattleScene {
    }
 
    public final void reset() {
-      enemyTable = new int[1][6];
+      playerResults = new int[1][6];
       Level.score = 0;
       this.characters = null;
       this.player = 0;
@@ -72,7 +72,7 @@ public final class BattleScene {
    // The players' characters, one per player, for the modes that take turns.
    public final void loadScript(final int[] characters) {
       this.characters = characters;
-      enemyTable = new int[characters.length][6];
+      playerResults = new int[characters.length][6];
       this.begin(this.state.level);
    }
 
@@ -176,7 +176,7 @@ public final class BattleScene {
             // A retry starts from the scores as they stood when the level began.
             for(int i = this.player; i < this.gains.length; ++i) {
                Level.score -= this.gains[i];
-               enemyTable[i][1] -= this.gains[i];
+               playerResults[i][1] -= this.gains[i];
             }
 
             this.begin(lv.level);
@@ -195,8 +195,8 @@ public final class BattleScene {
             // The winner's own score is the run's; one good enough for the run's table asks for a
             // name, on a fresh entry, when the menu is back.
             Level.score = 0;
-            for(int i = 0; i < enemyTable.length; ++i) {
-               Level.score = Math.max(Level.score, enemyTable[i][1]);
+            for(int i = 0; i < playerResults.length; ++i) {
+               Level.score = Math.max(Level.score, playerResults[i][1]);
             }
 
             if(this.canvas.isHighScore(Level.gameMode, Level.score)) {
@@ -281,9 +281,9 @@ public final class BattleScene {
       lv.tally = lv.bananaPoints + lv.timePoints + lv.allBananas * 1000;
       lv.runTime = lv.clock;
       Level.score += lv.tally;
-      enemyTable[this.player][1] += lv.tally;
+      playerResults[this.player][1] += lv.tally;
       this.gains[this.player] = lv.tally;
-      enemyTable[this.player][5] = lv.clock;
+      playerResults[this.player][5] = lv.clock;
       this.canvas.updateBest(lv.tally, lv.level);
       // The statistics: 0 the time of the runs to the goal, 1 their count, 2 the time of the
       // failed runs, 3 the bananas, 5 the time spent looking around, 6 the runs out of time,

@@ -370,9 +370,9 @@ public final class LevelView extends DrawUtil {
         if(gameState.mode == 2 || gameState.mode == 4) {
           int n7 = 0;
           int b6 = 0;
-          for(int n8 = 0; n8 < BattleScene.enemyTable.length; ++n8) {
+          for(int n8 = 0; n8 < BattleScene.playerResults.length; ++n8) {
             int n9;
-            if(n7 < (n9 = BattleScene.enemyTable[n8][1])) {
+            if(n7 < (n9 = BattleScene.playerResults[n8][1])) {
               n7 = n9;
               b6 = n8;
             }
@@ -380,11 +380,11 @@ public final class LevelView extends DrawUtil {
           if(n7 != 0) {
             n = DrawUtil.numberFont.drawText(this.gfx, this.halfWidth, n, 124 + b6);
             n = DrawUtil.numberFont.drawText(this.gfx, this.halfWidth, n, 17);
-            for(b6 = 0; b6 < BattleScene.enemyTable.length; ++b6) {
+            for(b6 = 0; b6 < BattleScene.playerResults.length; ++b6) {
               textFont.align = 0;
               textFont.drawText(this.gfx, 20, n, 124 + b6);
               textFont.align = 2;
-              n = textFont.drawText(this.gfx, screenWidth - 20, n, BattleScene.enemyTable[b6][1], 6);
+              n = textFont.drawText(this.gfx, screenWidth - 20, n, BattleScene.playerResults[b6][1], 6);
             }
           }
         }
@@ -441,7 +441,7 @@ public final class LevelView extends DrawUtil {
         gameState.menuOptions[n5] = n7;
       }
       if(gameState.mode == 3) {
-        if(BattleScene.enemyTable.length == 1) {
+        if(BattleScene.playerResults.length == 1) {
           gameState.menuOptions[0] = 165;
         }
       }
@@ -490,22 +490,22 @@ public final class LevelView extends DrawUtil {
       n3 = DrawUtil.drawCounter(DrawUtil.numberFont, this.gfx, this.halfWidth, n3, gameState.clock);
     }
     n3 += 20;
-    int[] array = new int[BattleScene.enemyTable.length];
+    int[] array = new int[BattleScene.playerResults.length];
     int n4;
     for(n4 = 0; n4 < array.length; ++n4) {
       array[n4] = n4;
     }
     n4 = 0;
-    while(n4 < BattleScene.enemyTable.length) {
+    while(n4 < BattleScene.playerResults.length) {
       int n5 = array[n4];
       textFont.align = 0;
       textFont.drawText(this.gfx, 20, n3, 137 + n4);
       textFont.align = 1;
-      if(BattleScene.enemyTable[n5][5] != 0) {
-        DrawUtil.drawCounter(textFont, this.gfx, this.halfWidth, n3, BattleScene.enemyTable[n5][5]);
+      if(BattleScene.playerResults[n5][5] != 0) {
+        DrawUtil.drawCounter(textFont, this.gfx, this.halfWidth, n3, BattleScene.playerResults[n5][5]);
         textFont.align = 2;
         int n6;
-        if((n6 = BattleScene.enemyTable[n5][5] - Level.current.levelTimes[gameState.level]) == BattleScene.enemyTable[n5][5]) {
+        if((n6 = BattleScene.playerResults[n5][5] - Level.current.levelTimes[gameState.level]) == BattleScene.playerResults[n5][5]) {
           n6 = 0;
         }
         n3 = DrawUtil.drawCounter(textFont, this.gfx, screenWidth - 20, n3, n6);

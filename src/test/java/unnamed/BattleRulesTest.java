@@ -133,7 +133,7 @@ public class BattleRulesTest {
       this.toTally();
       assertEquals("the tally compares with the old best", 999999, game.levelTimes[0]);
       this.frame(0, 16);
-      assertEquals(BattleScene.enemyTable[0][5], game.levelTimes[0]);
+      assertEquals(BattleScene.playerResults[0][5], game.levelTimes[0]);
       assertEquals(0, this.state().pathPlayer);
       assertTrue(this.state().pathX != null);
       game.levelTimes[0] = 1;
@@ -155,7 +155,7 @@ public class BattleRulesTest {
       this.frames(1000, 0, 1);
       assertEquals(1, BattleScene.battleState());
       assertEquals(0, Level.score);
-      assertEquals(0, BattleScene.enemyTable[0][1]);
+      assertEquals(0, BattleScene.playerResults[0][1]);
    }
 
    @Test

@@ -40,11 +40,11 @@ public class ModesTest {
       assertEquals(1, phone.canvas.menu.stackBuffer[1]);
       phone.playToGoal();
       Phone.awaitScreen(15);
-      assertTrue(BattleScene.enemyTable[0][1] > 0);
-      assertTrue(BattleScene.enemyTable[1][1] > 0);
+      assertTrue(BattleScene.playerResults[0][1] > 0);
+      assertTrue(BattleScene.playerResults[1][1] > 0);
       phone.press(Canvas.KEY_NUM5);
       phone.await(8);
-      assertEquals("the winner's own score", Math.max(BattleScene.enemyTable[0][1], BattleScene.enemyTable[1][1]), Level.score);
+      assertEquals("the winner's own score", Math.max(BattleScene.playerResults[0][1], BattleScene.playerResults[1][1]), Level.score);
    }
 
    @Test
@@ -60,7 +60,7 @@ public class ModesTest {
       assertEquals(3, BattleScene.battleMode());
       phone.playToGoal();
       Phone.awaitScreen(12);
-      assertEquals(BattleScene.enemyTable[0][5], phone.canvas.levelTimes[0]);
+      assertEquals(BattleScene.playerResults[0][5], phone.canvas.levelTimes[0]);
       assertTrue(phone.canvas.levelTimes[0] > 0);
       Phone.pause(200);
       assertArrayEquals("one player retries with its own entry", new int[]{165, 16}, ((LevelView)Phone.field(phone.canvas, "mapScene")).gameState.menuOptions);
@@ -86,7 +86,7 @@ public class ModesTest {
 
       Phone.awaitScreen(15);
       assertEquals(3, Level.gameMode);
-      assertEquals(Level.score, BattleScene.enemyTable[0][1]);
+      assertEquals(Level.score, BattleScene.playerResults[0][1]);
       phone.press(Canvas.KEY_NUM5);
       phone.await(8);
       Phone.awaitRow(-26);
