@@ -23,8 +23,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
    public static long time;
    public static int key;
    // The keys first pressed during the last frame, and that frame's length in milliseconds.
-   public static int mode;
-   public static int level;
+   public static int pressedKeys;
+   public static int frameTime;
    public static boolean screenDrawn;
    public static boolean tickDone;
    public static boolean exitRequested;
@@ -54,9 +54,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
       // exitGame releases the loader, so the loop also ends when the menu quits the game.
       while(!exitRequested && loader != null) {
          time = System.currentTimeMillis();
-         level = (int)(time - last);
+         frameTime = (int)(time - last);
          last = time;
-         mode = pressed;
+         pressedKeys = pressed;
          pressed = 0;
          if(loader.phase == 1) {
             loader.loadNext();
@@ -154,7 +154,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
    public static void clearKeys() {
       key = 0;
       pressed = 0;
-      mode = 0;
+      pressedKeys = 0;
       inputState = 0;
    }
 

@@ -145,8 +145,8 @@ public final class BattleScene {
       }
 
       Level lv = this.state;
-      int ms = this.mapScene.stateMode;
-      int pressed = this.mapScene.selectedPage;
+      int ms = this.mapScene.frameTime;
+      int pressed = this.mapScene.pressedKeys;
       lv.time += ms;
       this.mapScene.onKeyPressed(ms);
       int elapsed = lv.elapsedTicks();

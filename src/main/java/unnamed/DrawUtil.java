@@ -22,8 +22,8 @@ public class DrawUtil {
    public Level gameState;
    public Effects spriteLayer = new Effects();
    // The keys first pressed this frame and the frame's milliseconds, handed on by the canvas.
-   public int selectedPage;
-   public int stateMode;
+   public int pressedKeys;
+   public int frameTime;
    public BattleScene battleScene;
 
    // Makes the fonts; calling it again keeps the ones already made.

@@ -209,8 +209,8 @@ public final class GameCanvas extends BaseCanvas {
             this.menu.handleInput(BaseCanvas.key);
             break;
          case 9:
-            this.mapScene.selectedPage = BaseCanvas.mode;
-            this.mapScene.stateMode = BaseCanvas.level;
+            this.mapScene.pressedKeys = BaseCanvas.pressedKeys;
+            this.mapScene.frameTime = BaseCanvas.frameTime;
             this.mapScene.battleScene = this.battle;
             this.battle.mapScene = this.mapScene;
             this.endBattle();

@@ -46,8 +46,8 @@ public class BattleRulesTest {
    // One frame with keys held, of which pressed were pressed in it.
    private boolean frame(final int held, final int pressed) {
       BaseCanvas.key = held;
-      this.scene.stateMode = FRAME_MS;
-      this.scene.selectedPage = pressed;
+      this.scene.frameTime = FRAME_MS;
+      this.scene.pressedKeys = pressed;
       boolean over = this.battle.isOver();
       this.scene.paint(graphics);
       return over;
