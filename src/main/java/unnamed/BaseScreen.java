@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen {
    public static int selected;
-   public static int curentMenu;
+   public static int currentMenu;
    public static int[][] rowTables;
    public static int centerX;
    public static boolean soundEnabled;
@@ -64,17 +64,17 @@ public abstract class BaseScreen {
 
    public void setAction(final int action) {
       int row = rowOf(action);
-      curentMenu = row == -1 ? this.offsetRow : row;
+      currentMenu = row == -1 ? this.offsetRow : row;
    }
 
    // A field of the selected item's (text, action, 0) triple.
    public static int frameIndexFor(final int field) {
-      return rowTables[curentMenu][11 + 3 * selected + field];
+      return rowTables[currentMenu][11 + 3 * selected + field];
    }
 
    public final void handleInput(final int keys) {
       final boolean fresh = BaseCanvas.inputState == 1;
-      final int[] row = rowTables[curentMenu];
+      final int[] row = rowTables[currentMenu];
       this.handleInput(keys, row);
       // Moving the selection uses the press up; otherwise fire and the soft keys act on it. On a
       // row that lists no items, such as the level pickers, fire acts as the left soft key.

@@ -1171,7 +1171,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static int[] currentRow() {
-        return BaseScreen.rowTables[curentMenu];
+        return BaseScreen.rowTables[currentMenu];
     }
 
 

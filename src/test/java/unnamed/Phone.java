@@ -140,7 +140,7 @@ final class Phone {
 
    // The action of the menu row on show.
    static int row() {
-      return BaseScreen.rowTables[BaseScreen.curentMenu][0];
+      return BaseScreen.rowTables[BaseScreen.currentMenu][0];
    }
 
    // A private field of the game's, for what no screen shows to a test.
