@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelView extends DrawUtil {
   private TextFont caption;
-  public Sprite unitSprite;
-  public Sprite facingSprite;
+  public Sprite playerSprite;
+  public Sprite characterSprite;
   private Sprite markerSprite;
   private Sprite tankSprite;
   private Sprite cursorSprite;
@@ -18,7 +18,7 @@ public final class LevelView extends DrawUtil {
   private Sprite repairSprite;
   private Sprite fireSprite;
   private Sprite supplySprite;
-  private Sprite[] unitSprites;
+  private Sprite[] playerSprites;
   private Sprite iconSprite;
   private Image selectionImage;
   private Image headerImage;
@@ -97,15 +97,15 @@ public final class LevelView extends DrawUtil {
       this.cursorImage = BaseCanvas.loader.loadImage(232740883573714L);
       this.barImage = BaseCanvas.loader.loadImage(252954269041707L);
     }
-    if (this.unitSprites == null) {
-      this.unitSprites = new Sprite[4];
+    if (this.playerSprites == null) {
+      this.playerSprites = new Sprite[4];
     }
-    if (this.unitSprites[gameState.player] == null) {
-      (this.unitSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.player]), 16);
-      this.unitSprites[gameState.player] = this.unitSprite;
+    if (this.playerSprites[gameState.player] == null) {
+      (this.playerSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.player]), 16);
+      this.playerSprites[gameState.player] = this.playerSprite;
     }
-    this.unitSprite = this.unitSprites[gameState.player];
-    this.facingSprite = BaseCanvas.loader.loadSprite(GameData.faceIds[gameState.character]);
+    this.playerSprite = this.playerSprites[gameState.player];
+    this.characterSprite = BaseCanvas.loader.loadSprite(GameData.faceIds[gameState.character]);
   }
 
   public final void paint(final Graphics gfx) {
@@ -261,11 +261,11 @@ public final class LevelView extends DrawUtil {
         return;
       }
       if (gameState.pathPlayer != -1) {
-        if (this.unitSprites == null) {
-          this.unitSprites = new Sprite[4];
+        if (this.playerSprites == null) {
+          this.playerSprites = new Sprite[4];
         }
-        if (this.unitSprites[gameState.pathPlayer] == null) {
-          (this.unitSprites[gameState.pathPlayer] = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.pathPlayer]), 16);
+        if (this.playerSprites[gameState.pathPlayer] == null) {
+          (this.playerSprites[gameState.pathPlayer] = new Sprite()).setImage(BaseCanvas.loader.loadImage(GameData.spriteIds[gameState.pathPlayer]), 16);
         }
       }
       int n2 = gameState.pathX[min];
@@ -283,7 +283,7 @@ public final class LevelView extends DrawUtil {
       int screenX = DrawUtil.toScreen(n2);
       int screenY = DrawUtil.toScreen(n3);
       if (gameState.pathPlayer != -1) {
-        this.unitSprites[gameState.pathPlayer].drawFrame(this.gfx, screenX, screenY, gameState.clock / 100);
+        this.playerSprites[gameState.pathPlayer].drawFrame(this.gfx, screenX, screenY, gameState.clock / 100);
       }
     }
   }
@@ -938,19 +938,19 @@ public final class LevelView extends DrawUtil {
     }
     final int n6 = Math.abs(this.frameIndex % 8) + this.animState * 8;
     if(gameState.character == 2 && this.animState == 0 && facing == -1) {
-      this.facingSprite.drawFrame(this.gfx, n2 - 2, n3, n6, n4);
+      this.characterSprite.drawFrame(this.gfx, n2 - 2, n3, n6, n4);
     }
     else {
-      this.facingSprite.drawFrame(this.gfx, n2, n3, n6, n4);
+      this.characterSprite.drawFrame(this.gfx, n2, n3, n6, n4);
     }
     if(n5 != 0) {
-      final Image image = this.unitSprite.image;
+      final Image image = this.playerSprite.image;
       this.gfx.drawRegion(image, 136, 0, 34, 17, 0, n2 - 17, n3 - 17, 3);
       this.gfx.drawRegion(image, 136, 0, 34, 17, 0, n2 + 17, n3 - 17, 3);
     }
     else {
       final int n7 = 16 - energy / 23;
-      this.unitSprite.drawFrame(this.gfx, n2, n3, n7);
+      this.playerSprite.drawFrame(this.gfx, n2, n3, n7);
     }
   }
 
