@@ -95,15 +95,15 @@ public abstract class BaseScreen {
       }
    }
 
-   public final int pollKey(final int keys) {
-      return this.processKey(SOUND_PROMPT_TEXT, keys);
+   public final int askSoundOn(final int keys) {
+      return this.askYesNo(SOUND_PROMPT_TEXT, keys);
    }
 
    /**
     * Draws a yes/no question and returns 1 for yes (left soft key or fire), 0 for no (right soft
     * key) and -1 while unanswered.
     */
-   public final int processKey(final int textId, final int keys) {
+   public final int askYesNo(final int textId, final int keys) {
       int[] colors = FrameBank.colors;
       this.graphics.setColor(colors == null ? 16777215 : colors[0] << 16 | colors[1] << 8 | colors[2]);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -137,7 +137,7 @@ public abstract class BaseScreen {
     * Shows the images of ids in turn, each on its own colour, and is true once count have been
     * shown.
     */
-   public final boolean drawMenuRow(final long[] ids, final int[] colors, final int count) {
+   public final boolean showSplashes(final long[] ids, final int[] colors, final int count) {
       if(this.splashStart == 0L) {
          this.splashStart = BaseCanvas.time;
       }

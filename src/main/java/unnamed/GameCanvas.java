@@ -382,7 +382,7 @@ public final class GameCanvas extends BaseCanvas {
             this.menu.graphics = g;
             BaseCanvas.screenDrawn = true;
             int choice;
-            if((choice = this.menu.pollKey(BaseCanvas.key)) != -1) {
+            if((choice = this.menu.askSoundOn(BaseCanvas.key)) != -1) {
                if(choice == 0) {
                   // Choice 0 forces volume 0. Any other choice sets it to 2 only when it was
                   // 0, so a saved non-zero value is kept.
@@ -397,7 +397,7 @@ public final class GameCanvas extends BaseCanvas {
          case 4:
             this.menu.graphics = g;
             BaseCanvas.screenDrawn = true;
-            switch(this.menu.processKey(31, BaseCanvas.key)) {
+            switch(this.menu.askYesNo(31, BaseCanvas.key)) {
             case 0:
                BaseCanvas.exitRequested = true;
                break;
@@ -411,7 +411,7 @@ public final class GameCanvas extends BaseCanvas {
             break;
          case 6:
             this.menu.graphics = g;
-            if(this.menu.drawMenuRow(GameData.loadListA, new int[]{16777215, 16777215}, 2)) {
+            if(this.menu.showSplashes(GameData.loadListA, new int[]{16777215, 16777215}, 2)) {
                this.prepareLoad(true);
             }
             break;
