@@ -41,7 +41,7 @@ public class DrawUtil {
    }
 
    // Makes the backdrop of world for a screen of width x height; fade restarts the transition.
-   public static void createWorldSelector(final int width, final int height, final int world, final boolean fade) {
+   public static void createBackdrop(final int width, final int height, final int world, final boolean fade) {
       screenWidth = width;
       screenHeight = height;
       background = new Backdrop(width, height, world);

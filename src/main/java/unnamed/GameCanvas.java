@@ -253,7 +253,7 @@ public final class GameCanvas extends BaseCanvas {
             ;
          }
 
-         DrawUtil.createWorldSelector(this.screenWidth(), this.screenHeight(), world, true);
+         DrawUtil.createBackdrop(this.screenWidth(), this.screenHeight(), world, true);
       }
 
    }

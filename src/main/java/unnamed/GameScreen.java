@@ -151,7 +151,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 rowIndex = selected;
                 if (!canvas.canAdvance(rowIndex)) {
-                    DrawUtil.createWorldSelector(screenWidth, screenHeight, rowIndex, false);
+                    DrawUtil.createBackdrop(screenWidth, screenHeight, rowIndex, false);
                     setAction(action);
                     return;
                 }

@@ -77,7 +77,7 @@ public final class LevelView extends DrawUtil {
 
   public final void loadSprites() {
     super.spriteLayer.selectionState = BaseCanvas.loader.loadSprite(211856728368381L);
-    DrawUtil.createWorldSelector(screenWidth, screenHeight, spriteFrame, false);
+    DrawUtil.createBackdrop(screenWidth, screenHeight, spriteFrame, false);
     if (this.caption == null) {
       (this.caption = new TextFont()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
       (this.turretSprite = new Sprite()).setImage(BaseCanvas.loader.loadImage(221824026885178L), 46, 13, 22, 9);
