@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Short-lived effects in the level, each placed by its top-left corner and drawn from the
- * selection strip, four frames per type.
+ * effects strip, four frames per type.
  */
 public final class Effects {
    // The width and height of each type's frames.
    public static int[][] sizes = new int[][]{{16, 16}, {34, 34}, {16, 16}, {16, 16}, {24, 24}, {32, 32}};
    private static final int SLOTS = 8;
    private static final int LIFE_MS = 800;
-   public Sprite selectionState;
+   public Sprite strip;
    public boolean[] active = new boolean[SLOTS];
    private final int[] xs = new int[SLOTS];
    private final int[] ys = new int[SLOTS];
@@ -19,7 +19,7 @@ public final class Effects {
    private final int[] ages = new int[SLOTS];
 
    // Ages the effects by the frame's milliseconds; each lasts LIFE_MS.
-   public final void handleKey(final int ms) {
+   public final void update(final int ms) {
       for(int i = 0; i < SLOTS; ++i) {
          this.ages[i] += ms;
          if(this.ages[i] >= LIFE_MS) {
@@ -30,9 +30,9 @@ public final class Effects {
 
    public final void draw(final Graphics g) {
       for(int i = 0; i < SLOTS; ++i) {
-         if(this.active[i] && this.selectionState != null) {
+         if(this.active[i] && this.strip != null) {
             int type = this.types[i];
-            this.selectionState.drawFrame(g, this.xs[i] + (sizes[type][0] >> 1), this.ys[i] + (sizes[type][1] >> 1), type * 4 + this.ages[i] * 4 / LIFE_MS);
+            this.strip.drawFrame(g, this.xs[i] + (sizes[type][0] >> 1), this.ys[i] + (sizes[type][1] >> 1), type * 4 + this.ages[i] * 4 / LIFE_MS);
          }
       }
    }

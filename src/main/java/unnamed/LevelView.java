@@ -71,12 +71,12 @@ public final class LevelView extends DrawUtil {
     this.animTime = gameState.time;
     if (BattleScene.battleState() != 9) {
       this.pendingInput = n;
-      super.spriteLayer.handleKey(this.pendingInput);
+      super.spriteLayer.update(this.pendingInput);
     }
   }
 
   public final void loadSprites() {
-    super.spriteLayer.selectionState = BaseCanvas.loader.loadSprite(211856728368381L);
+    super.spriteLayer.strip = BaseCanvas.loader.loadSprite(211856728368381L);
     DrawUtil.createBackdrop(screenWidth, screenHeight, spriteFrame, false);
     if (this.caption == null) {
       (this.caption = new TextFont()).drawLabel(BaseCanvas.loader.loadSprite(199349427758643L), 1, 0);
