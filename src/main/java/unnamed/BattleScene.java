@@ -148,7 +148,7 @@ public final class BattleScene {
       int ms = this.mapScene.frameTime;
       int pressed = this.mapScene.pressedKeys;
       lv.time += ms;
-      this.mapScene.onKeyPressed(ms);
+      this.mapScene.update(ms);
       int elapsed = lv.elapsedTicks();
       switch(Level.screen) {
       case 0:

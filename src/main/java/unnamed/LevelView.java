@@ -36,7 +36,7 @@ public final class LevelView extends DrawUtil {
   private Graphics gfx;
   private int moveCmdId = -1;
   private int selectCmdId = -1;
-  private int pendingInput;
+  private int frameMs;
   private int animTime;
   public int spriteFrame;
   public int frameIndex;
@@ -66,12 +66,12 @@ public final class LevelView extends DrawUtil {
   public static final int[][] stateMenuItems = new int[][]{{11, 40, 16}, {11, 40, 16}, {11, 16}, {40, 16}, {11, 16}};
   public static final int[][] unitMenuItems = new int[][]{};
 
-  public final void onKeyPressed(final int n) {
-    this.pendingInput = 0;
+  public final void update(final int n) {
+    this.frameMs = 0;
     this.animTime = gameState.time;
     if (BattleScene.battleState() != 9) {
-      this.pendingInput = n;
-      super.spriteLayer.update(this.pendingInput);
+      this.frameMs = n;
+      super.spriteLayer.update(this.frameMs);
     }
   }
 
@@ -842,7 +842,7 @@ public final class LevelView extends DrawUtil {
 
   private void applyCamera() {
     if(Level.screen != 9) {
-      DrawUtil.background.setPanX(this.pendingInput);
+      DrawUtil.background.setPanX(this.frameMs);
     }
     DrawUtil.background.draw(this.gfx, this.cameraX, this.cameraY);
   }
@@ -865,7 +865,7 @@ public final class LevelView extends DrawUtil {
       n4 = 2;
     }
     final int animState = this.animState;
-    this.frameAccumulator += this.pendingInput;
+    this.frameAccumulator += this.frameMs;
     while(this.frameAccumulator > 100) {
       this.frameAccumulator -= 100;
       ++this.frameIndex;
